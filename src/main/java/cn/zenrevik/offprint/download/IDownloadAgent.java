@@ -1,0 +1,31 @@
+package cn.zenrevik.offprint.download;
+
+import cn.zenrevik.offprint.entity.DirBean;
+import cn.zenrevik.offprint.entity.DownloadBean;
+
+import java.util.List;
+
+/**
+ * Tasks are addressed by resource id (rid) and grouped by book id. Bulk pause, start and delete
+ * operations take the book id.
+ */
+public interface IDownloadAgent {
+	public void startTask(int rid);
+    public void pauseTask(int rid);
+    public void deleteTask(int rid);
+    public List<DirBean> getDirList();
+    public String clearCache();
+    public int getFinishCount(int bookId);
+    public void exit();
+    public boolean addDownload(DownloadBean record,boolean isPlayNow, int bookId);
+    public void deleteAllTask(int bookId);
+    public boolean isDownloaded(int rid);
+    void pauseAllTask(int bookId);
+    void startAllTask(int bookId);
+    int getDownloadingBookId();
+    public DownloadBean getDownload(int rid);
+    public List<DownloadBean> getDownloadByBook(int bookId);
+    public void addDownloads(List<DownloadBean>beans,int bookId);
+    public void addCache(DownloadBean record, int bookId);
+    public DownloadBean getCacheOrDownload(int rid);
+}
