@@ -79,7 +79,7 @@ public class App extends Application {
 		}
 	}
 
-	public static Handler getMainThreadHandler() {
+	public static Handler getMainHandler() {
 		return mainThreadHandler;
 	}
 
@@ -195,6 +195,7 @@ public class App extends Application {
 	 * inited is set last, so if any step throws, isRuning() keeps returning false.
 	 */
 	private void init() {
+		Thread.setDefaultUncaughtExceptionHandler(new KuwoExceptionHandler());
 		AppContext.init(this);
 		ImageLoaderUtils.init(this);
 		NetworkStateUtil.init();

@@ -261,7 +261,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 		if (null == h) {
 			// A null handler means callbacks are delivered on the main thread.
-			this.handlerObject = App.getMainThreadHandler();
+			this.handlerObject = App.getMainHandler();
 		} else {
 			this.handlerObject = h;
 		}
@@ -998,7 +998,7 @@ import java.util.concurrent.atomic.AtomicLong;
 	int startPosition;
 	byte[] postData;
 	boolean isPost;
-	Handler handlerObject = App.getMainThreadHandler();
+	Handler handlerObject = App.getMainHandler();
 	String httpUrl = "";
 	Map<String, String> httpHeader = new HashMap<String, String>();
 	boolean flowLimit = true;

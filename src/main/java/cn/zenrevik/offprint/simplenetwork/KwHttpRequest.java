@@ -40,7 +40,7 @@ public class KwHttpRequest<T, V extends IDataTranslater<T>> extends Runner {
 
 	private boolean _cancelRequest = false;
 
-	private Handler _handler = App.getMainThreadHandler();
+	private Handler _handler = App.getMainHandler();
 
 	private static final int RETRY_TIMES_LIMITE = 4;
 

@@ -1,0 +1,11 @@
+// Stand-in for the xUtils library's HttpException (not served by any registry): a failed request.
+package com.lidroid.xutils.exception;
+
+public class HttpException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public HttpException(String msg) {
+		super(msg);
+	}
+}
