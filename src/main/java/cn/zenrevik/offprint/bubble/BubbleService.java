@@ -194,6 +194,8 @@ public class BubbleService extends Service
 
 	public final void onDestroy()
 	{
+		// Ends the one-second check, which would otherwise show the bubble again on the home screen.
+		mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
 		super.onDestroy();
 	}
 
