@@ -25,12 +25,18 @@ public class LockScreenActivity extends Activity implements View.OnClickListener
 	private ImageView mPlayBtn;
 
 	/**
-	 * Any state or book change refreshes the titles and the play/pause icon.
+	 * Any state or book change refreshes the titles and the play/pause icon. Observers hear of a
+	 * state before the player takes it, so a state change refreshes once it has.
 	 */
 	private PlayerObserver onPlayerObserver = new PlayerObserver() {
 		@Override
 		public void onStateChanged(PlayState oldState, PlayState newState) {
-			refresh();
+			mPlayBtn.post(new Runnable() {
+				@Override
+				public void run() {
+					refresh();
+				}
+			});
 		}
 
 		@Override
