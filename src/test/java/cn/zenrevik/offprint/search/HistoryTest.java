@@ -44,6 +44,7 @@ public class HistoryTest {
 		tap(lv, expected.indexOf("三国"));
 		assertEquals("三国", Steps.input(s).getText().toString());
 		assertEquals("三国", SearchMgr.getIns().getHistory().get(0));
+		assertEquals(10, SearchMgr.getIns().getHistory().size());
 		ListView results = (ListView) Steps.at(m, R.id.search_result_layout).getView().findViewById(R.id.search_result_lv);
 		assertTrue(Host.waitFor(() -> results.getAdapter().getCount() > 1
 				&& results.getAdapter().getItem(0).toString().contains("三国演义"), 20000));

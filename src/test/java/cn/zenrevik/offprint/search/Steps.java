@@ -5,8 +5,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.fragment.SearchFragment;
+import cn.zenrevik.offprint.simplenetwork.KwHttpRequest;
 import cn.zenrevik.offprint.view.MainActivity;
 import cn.zenrevik.stubserver.Host;
 import cn.zenrevik.tingshudxb.ui.utils.SttingWnd;
@@ -54,6 +57,16 @@ final class Steps {
 		in.requestFocus();
 		in.setText(keyword);
 		in.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+	}
+
+	/** Waits until the app's request threads are idle (suggestions, results), then runs their answers. */
+	static void settle() {
+		Host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> {
+			String stack = Arrays.toString(t.getValue());
+			// a worker of the app's pools is idle only while it waits in getTask
+			return stack.contains(KwHttpRequest.class.getName()) || t.getKey().getName().startsWith("pool-") && !stack.contains("getTask");
+		}), 20000);
 		Host.idle();
 	}
 }
