@@ -36,7 +36,7 @@ public class BookListTest {
 		View row = lv.getChildAt(0);
 		assertEquals(Arrays.asList("传统相声精选", "赵春林", "共2回", "热度：4.52万"), Host.visibleTexts(row));
 		ImageView cover = row.findViewById(R.id.album_cover);
-		assertTrue(Host.waitFor(() -> Screens.bitmap(cover) != null && Screens.bitmap(cover).getWidth() == 120, 20000));
+		assertTrue(Host.waitFor(() -> Screens.shown(cover) == 120, 20000));
 
 		Screens.tap(lv, 0);
 		Fragment book = Screens.page(main, R.id.app_child_layout);

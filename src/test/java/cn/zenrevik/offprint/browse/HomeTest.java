@@ -37,7 +37,7 @@ public class HomeTest {
 		assertEquals("评书", ((TextView) row.findViewById(R.id.album_name)).getText().toString());
 		assertEquals("共11回", ((TextView) row.findViewById(R.id.album_count)).getText().toString());
 		ImageView icon = row.findViewById(R.id.album_cover);
-		assertTrue(Host.waitFor(() -> Screens.bitmap(icon) != null && Screens.bitmap(icon).getWidth() == 64, 20000));
+		assertTrue(Host.waitFor(() -> Screens.shown(icon) == 64, 20000));
 
 		// the carousel shows its three images and turns the page by itself
 		ViewPager vp = main.findViewById(R.id.adver_vp);

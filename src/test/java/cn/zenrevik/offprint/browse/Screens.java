@@ -1,7 +1,6 @@
 package cn.zenrevik.offprint.browse;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
@@ -36,9 +35,9 @@ final class Screens {
 		return page != null && page.getView() != null && Host.visibleTexts(page.getView()).contains(text);
 	}
 
-	/** The bitmap an image view shows (a downloaded image), or null while it shows a resource. */
-	static Bitmap bitmap(ImageView iv) {
+	/** The width of the bitmap an image view shows: the server's images are 64 (icons), 120 (covers), 240. */
+	static int shown(ImageView iv) {
 		Drawable d = iv.getDrawable();
-		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
 	}
 }

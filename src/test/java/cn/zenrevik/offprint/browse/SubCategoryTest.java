@@ -34,7 +34,7 @@ public class SubCategoryTest {
 		assertEquals(2, grid.getAdapter().getCount());
 		assertTrue(Screens.shows(sub, "历史演义"));
 		ImageView icon = grid.getChildAt(1).findViewById(R.id.subcat_img_bg);
-		assertTrue(Host.waitFor(() -> Screens.bitmap(icon) != null, 20000));
+		assertTrue(Host.waitFor(() -> Screens.shown(icon) == 64, 20000));
 
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		Host.idle();
