@@ -45,6 +45,7 @@ public class HomeTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(1, vp.getCurrentItem());
 		ImageView page = (ImageView) vp.getChildAt(0);
+		assertTrue(Host.waitFor(() -> Screens.shown(page) == 240, 20000));
 		page.performClick();
 		Host.idle();
 		Dialog link = ShadowDialog.getLatestDialog();
