@@ -148,4 +148,21 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Destroys, as the OS does, each service the app has stopped; returns how many. */
+    public static int destroyStoppedServices() {
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        int n = 0;
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            Service service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) {
+                service.onDestroy();
+                n++;
+            }
+        }
+        idle();
+        return n;
+    }
 }
