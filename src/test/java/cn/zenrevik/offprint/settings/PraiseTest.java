@@ -34,7 +34,7 @@ public class PraiseTest {
 
     @Test
     public void praiseShowsUpdateDialogWhoseButtonsDownloadTheAppOrOpenTheMarket() {
-        MobclickAgent.setOnlineConfigForTest("aboutUp", "1");
+        MobclickAgent.setConfigParamForTest("aboutUp", "1");
         Host.server();
         Activity main = Host.launch();
         Application app = RuntimeEnvironment.getApplication();
