@@ -146,7 +146,7 @@ public class BookBean implements Serializable {
 		shortcutIntent.putExtra("LisCount", mLisCount);
 		shortcutIntent.putExtra("Img", mImgUrl);
 		shortcutIntent.putExtra("Type", mType);
-		shortcutIntent.setClassName("cn.zenrevik.tingshugb", "cn.zenrevik.tingshugb.view.MainActivity");
+		shortcutIntent.setClassName("cn.zenrevik.offprint", "cn.zenrevik.offprint.view.MainActivity");
 		shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return shortcutIntent;
 	}

@@ -66,7 +66,7 @@ public class MessageService extends Service {
     /**
      * 页面间跳转
      */
-    private final String MAIN_ACT_NAME = "cn.zenrevik.tingshugb.view.MainActivity";
+    private final String MAIN_ACT_NAME = "cn.zenrevik.offprint.view.MainActivity";
 
     @Override
     public final void onCreate() {
