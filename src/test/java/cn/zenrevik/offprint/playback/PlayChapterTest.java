@@ -1,0 +1,68 @@
+package cn.zenrevik.offprint.playback;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.media.PlayState;
+import cn.zenrevik.offprint.player.KwPlayer;
+import cn.zenrevik.offprint.util.DirUtils;
+import cn.zenrevik.offprint.util.NotificationUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayChapterTest {
+
+	@Test
+	public void tappedChapterIsCachedThenPlayedWithBarMarkAndNotification() {
+		Activity main = Steps.start();
+		Steps.openBook(main, "三国演义");
+		Steps.Events events = new Steps.Events();
+		Steps.tapRow(main, "第1回 宴桃园豪杰三结义");
+		Steps.await(() -> Steps.playing(100101));
+
+		// convert_url2 gave the audio URL; the WAV (44 + 8000 bytes a second, 12 s) went into the cache folder
+		File cached = new File(DirUtils.getDirectory(DirUtils.TEMP_CACHE), "100101.aac.ktmp");
+		assertEquals(44 + 8000 * 12, cached.length());
+		assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(KwPlayer.getIns().getPlayer()).getDataSource());
+		assertTrue(events.states.indexOf(PlayState.BUFFERING) < events.states.indexOf(PlayState.PLAYING));
+		assertTrue(events.states.indexOf(PlayState.BUFFERING) >= 0);
+
+		// mini-player bar: title, pause icon, seek bar moving with the playback
+		assertEquals("第1回 宴桃园豪杰三结义-张守义", ((TextView) main.findViewById(R.id.play_title_tv)).getText().toString());
+		ImageView pause = main.findViewById(R.id.play_pause_btn);
+		assertEquals(R.drawable.omplayer_pause_normal, shadowOf(pause.getDrawable().getCurrent()).getCreatedFromResId());
+		Steps.elapse(3);
+		SeekBar bar = main.findViewById(R.id.player_seekbar);
+		Steps.await(() -> bar.getProgress() > 0);
+
+		// the playing mark is on the tapped row only
+		Steps.await(() -> playingMark(main, "第1回 宴桃园豪杰三结义"));
+		assertTrue(!playingMark(main, "第2回 张翼德怒鞭督邮"));
+
+		// the playback notification shows the chapter and the artist
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		View shown = shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_ID).contentView.apply(main, null);
+		assertEquals("第1回 宴桃园豪杰三结义", ((TextView) shown.findViewById(R.id.notify_chapter_name)).getText().toString());
+		assertEquals("张守义", ((TextView) shown.findViewById(R.id.notify_artist)).getText().toString());
+	}
+
+	private static boolean playingMark(Activity main, String chapter) {
+		return Steps.row(main, chapter).findViewById(R.id.chapter_playing_sign).getVisibility() == View.VISIBLE;
+	}
+}
