@@ -269,12 +269,19 @@ public class NotificationUtils {
 	 * 注册通知栏播放暂停、上一首、下一首按钮的广播接收者
 	 */
 	private static void registerNotifyBtnReceiver(Context context) {
+		// Every notification built comes here: registering again would run each tap once more.
+		if (btnReceiverRegistered) {
+			return;
+		}
+		btnReceiverRegistered = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PLAY_PAUSE_BTN);
 		filter.addAction(NEXT_BTN);
 		filter.addAction(PRE_BTN);
 		context.registerReceiver(onClickReceiver, filter);
 	}
+
+	private static boolean btnReceiverRegistered = false;
 
 	private static BroadcastReceiver onClickReceiver = new BroadcastReceiver() {
 

@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.zenrevik.offprint.download.DownloadError;
+import cn.zenrevik.offprint.download.DownloadManager;
+import cn.zenrevik.offprint.download.DownloadState;
+import cn.zenrevik.offprint.entity.DownloadBean;
 import cn.zenrevik.offprint.media.PlayError;
 import cn.zenrevik.offprint.media.PlayState;
 import cn.zenrevik.offprint.messagemgr.MessageID;
@@ -68,6 +71,12 @@ final class Steps {
 	static boolean playing(int rid) {
 		MediaPlayer mp = KwPlayer.getIns().getPlayer();
 		return KwPlayer.getIns().getCurrentChapterRid() == rid && mp != null && mp.isPlaying();
+	}
+
+	/** Chapter {@code rid} is wholly in the cache folder. */
+	static boolean cached(int rid) {
+		DownloadBean bean = DownloadManager.getIns().getCacheOrDownload(rid);
+		return bean != null && bean.mStatus == DownloadState.COMPELETED;
 	}
 
 	static void await(BooleanSupplier done) {
