@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -174,5 +175,18 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int blocks = (int) (mb * 1024L * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+    }
+
+    /** Starts the app as a launcher shortcut does: the launcher intent carrying extras (a book, say). */
+    public static Activity launch(Bundle extras) {
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
+        Robolectric.buildActivity(activityClass(launcher), launcher).setup();
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ActivityController<? extends Activity> main = Robolectric.buildActivity(activityClass(next), next).setup();
+        idle();
+        return main.get();
     }
 }

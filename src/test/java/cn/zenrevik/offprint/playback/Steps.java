@@ -59,7 +59,7 @@ final class Steps {
 	/** Waits for a row showing {@code text} in a list on screen. */
 	static View row(Activity a, String text) {
 		View[] found = new View[1];
-		await(() -> (found[0] = find(a.getWindow().getDecorView(), text)) != null);
+		await(() -> (found[0] = find(a.getWindow().getDecorView(), text, true)) != null);
 		View v = found[0];
 		while (!(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
@@ -113,17 +113,25 @@ final class Steps {
 		}
 	}
 
-	private static View find(View v, String text) {
+	/** Taps the button (or any view) on screen showing {@code text}. */
+	static void tap(Activity a, String text) {
+		View[] found = new View[1];
+		await(() -> (found[0] = find(a.getWindow().getDecorView(), text, false)) != null);
+		found[0].performClick();
+		Host.idle();
+	}
+
+	private static View find(View v, String text, boolean inList) {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && inList(v)) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && (!inList || inList(v))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), text);
+				View f = find(g.getChildAt(i), text, inList);
 				if (f != null) {
 					return f;
 				}
