@@ -29,7 +29,7 @@ public class ControlsTest {
 	@Test
 	public void barButtonsSeekAutoNextAndPreCache() {
 		Activity main = Steps.start();
-		Steps.openBook(main, "三国演义");
+		Steps.openBook(main, "历史演义", "三国演义");
 		Steps.tapRow(main, "第1回 宴桃园豪杰三结义");
 		Steps.await(() -> Steps.playing(100101));
 		// once chapter 1 is downloaded, chapter 2 (15 s) is cached ahead

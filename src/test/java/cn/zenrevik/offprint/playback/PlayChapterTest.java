@@ -31,7 +31,7 @@ public class PlayChapterTest {
 	@Test
 	public void tappedChapterIsCachedThenPlayedWithBarMarkAndNotification() {
 		Activity main = Steps.start();
-		Steps.openBook(main, "三国演义");
+		Steps.openBook(main, "历史演义", "三国演义");
 		Steps.Events events = new Steps.Events();
 		Steps.tapRow(main, "第1回 宴桃园豪杰三结义");
 		Steps.await(() -> Steps.playing(100101));

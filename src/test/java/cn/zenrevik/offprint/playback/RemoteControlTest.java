@@ -23,7 +23,7 @@ public class RemoteControlTest {
 	@Test
 	public void notificationMediaButtonsHeadsetCallsAndFocus() {
 		Activity main = Steps.start();
-		Steps.openBook(main, "三国演义");
+		Steps.openBook(main, "历史演义", "三国演义");
 		Steps.tapRow(main, "第1回 宴桃园豪杰三结义");
 		Steps.await(() -> Steps.playing(100101));
 		Steps.await(() -> Steps.cached(100102));

@@ -25,7 +25,7 @@ public class ResumeTest {
 	@Test
 	public void exitSavesBookAndPositionAndTheNextStartRestoresThemWithoutPlaying() {
 		Activity main = Steps.start();
-		Steps.openBook(main, "三国演义");
+		Steps.openBook(main, "历史演义", "三国演义");
 		Steps.tapRow(main, "第2回 张翼德怒鞭督邮");
 		Steps.await(() -> Steps.playing(100102));
 		Steps.elapse(4);

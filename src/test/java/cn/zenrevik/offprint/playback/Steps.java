@@ -40,10 +40,10 @@ final class Steps {
 		return Host.launch();
 	}
 
-	/** From the home screen to the book page: 评书 → 历史演义 → the book. */
-	static void openBook(Activity a, String book) {
+	/** From the home screen to the book page: 评书 → a sub-category → the book. */
+	static void openBook(Activity a, String category, String book) {
 		tapRow(a, "评书");
-		tapRow(a, "历史演义");
+		tapRow(a, category);
 		tapRow(a, book);
 	}
 
