@@ -47,10 +47,9 @@ public class ControlsTest {
 
 		Steps.pastDebounce();
 		main.findViewById(R.id.play_next_btn).performClick();
+		main.findViewById(R.id.play_pre_btn).performClick(); // within 500 ms of the last tap: dropped
 		Steps.await(() -> Steps.playing(100102));
-		main.findViewById(R.id.play_pre_btn).performClick(); // within 500 ms: dropped
-		Host.idle();
-		assertEquals(100102, KwPlayer.getIns().getCurrentChapterRid());
+		Steps.await(() -> Steps.playingMark(main, "第2回 张翼德怒鞭督邮") && !Steps.playingMark(main, "第1回 宴桃园豪杰三结义"));
 		Steps.pastDebounce();
 		main.findViewById(R.id.play_pre_btn).performClick();
 		Steps.await(() -> Steps.playing(100101));

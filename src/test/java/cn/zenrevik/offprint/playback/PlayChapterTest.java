@@ -52,17 +52,13 @@ public class PlayChapterTest {
 		Steps.await(() -> bar.getProgress() > 0);
 
 		// the playing mark is on the tapped row only
-		Steps.await(() -> playingMark(main, "第1回 宴桃园豪杰三结义"));
-		assertTrue(!playingMark(main, "第2回 张翼德怒鞭督邮"));
+		Steps.await(() -> Steps.playingMark(main, "第1回 宴桃园豪杰三结义"));
+		assertTrue(!Steps.playingMark(main, "第2回 张翼德怒鞭督邮"));
 
 		// the playback notification shows the chapter and the artist
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		View shown = shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_ID).contentView.apply(main, null);
 		assertEquals("第1回 宴桃园豪杰三结义", ((TextView) shown.findViewById(R.id.notify_chapter_name)).getText().toString());
 		assertEquals("张守义", ((TextView) shown.findViewById(R.id.notify_artist)).getText().toString());
-	}
-
-	private static boolean playingMark(Activity main, String chapter) {
-		return Steps.row(main, chapter).findViewById(R.id.chapter_playing_sign).getVisibility() == View.VISIBLE;
 	}
 }

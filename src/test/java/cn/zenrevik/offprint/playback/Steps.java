@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.download.DownloadError;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.download.DownloadState;
@@ -65,6 +66,11 @@ final class Steps {
 			v = (View) v.getParent();
 		}
 		return v;
+	}
+
+	/** The row of {@code chapter} on the book page shows the playing mark. */
+	static boolean playingMark(Activity a, String chapter) {
+		return row(a, chapter).findViewById(R.id.chapter_playing_sign).getVisibility() == View.VISIBLE;
 	}
 
 	/** The MediaPlayer is playing chapter {@code rid}. */
