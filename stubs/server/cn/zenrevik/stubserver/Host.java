@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,15 +56,7 @@ public final class Host {
 
     /** Starts the app as a launcher tap does and returns the activity it lands on. */
     public static Activity launch() {
-        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(activityClass(launcher), launcher).setup();
-        idle();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        ActivityController<? extends Activity> main = Robolectric.buildActivity(activityClass(next), next).setup();
-        idle();
-        return main.get();
+        return launch(new Bundle());
     }
 
     /** Runs what is queued on the main thread and creates any service the app has started. */
@@ -129,7 +122,14 @@ public final class Host {
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String path = source.toString();
+        String path;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            path = (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         File f = new File(path.startsWith("file://") ? path.substring(7) : path);
         int ms = f.exists() ? (int) Math.max(1000, (f.length() - 44) / 8) : 10000;
         return new ShadowMediaPlayer.MediaInfo(ms, 0);

@@ -28,7 +28,7 @@ public class ClearCacheTest {
 
     @Test
     public void clearCacheAfterConfirmKeepsOnlyThePlayingChapter() {
-        Ui.storage();
+        Host.sdCard(2048);
         Host.server();
         Activity main = Host.launch();
         View root = main.getWindow().getDecorView();

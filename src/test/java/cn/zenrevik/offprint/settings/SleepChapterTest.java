@@ -26,7 +26,7 @@ public class SleepChapterTest {
 
     @Test
     public void chapterModeExitsWhenThatManyChaptersHaveFinished() {
-        Ui.storage();
+        Host.sdCard(2048);
         Host.server();
         Activity main = Host.launch();
         Ui.tap(Ui.openSleepPage(main), "1集后关闭");

@@ -1,7 +1,6 @@
 package cn.zenrevik.offprint.settings;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.os.Process;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -10,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowStatFs;
 
 import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.service.KwService;
@@ -22,12 +19,6 @@ import cn.zenrevik.tingshudxb.ui.utils.SttingWnd;
 /** Taps, for the settings tests, what a user taps on screen: a shown text, or a list row holding it. */
 final class Ui {
     private Ui() {
-    }
-
-    /** Gives the device's external storage free space, as a phone has (Robolectric reports none). */
-    static void storage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     static void back(Activity main) {
