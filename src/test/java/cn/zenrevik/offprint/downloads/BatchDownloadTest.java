@@ -30,7 +30,6 @@ public class BatchDownloadTest {
 		View root = Screens.openBook(main, "第1折", "戏曲曲艺", "杨家将");
 		Screens.openBatches();
 		Screens.waitText(root, "批量下载", 5000);
-		System.out.println(Host.visibleTexts(root));
 		assertTrue(Screens.shows(root, "1-10"));
 		assertTrue(Screens.shows(root, "11-20"));
 
@@ -44,7 +43,6 @@ public class BatchDownloadTest {
 		Screens.tap(root, "自选范围下载");
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		View d = dlg.getWindow().getDecorView();
-		System.out.println(Host.visibleTexts(d));
 		assertTrue(Screens.shows(d, "共301集"));
 		EditText from = (EditText) dlg.findViewById(R.id.dload_start_pos);
 		EditText to = (EditText) dlg.findViewById(R.id.dload_end_pos);

@@ -74,8 +74,6 @@ public class DownloadEngineTest {
 		Screens.openBatches();
 		Screens.downloadBatch(root, "1-10");
 		assertTrue(Host.waitFor(() -> events.contains("第10折:COMPELETED"), 30000));
-		System.out.println(events);
-		System.out.println(StatusBar.tickers);
 
 		File dir = new File(Environment.getExternalStorageDirectory(), "AudioBook/download/杨家将 - 周文华");
 		List<String> order = new ArrayList<>();

@@ -43,7 +43,6 @@ public class DownloadManagerScreenTest {
 
 		Screens.titleButton(main, true);
 		assertTrue(Screens.top(main) instanceof DownloadFragment);
-		System.out.println(Host.visibleTexts(Screens.top(main).getView()));
 		View list = Screens.top(main).getView();
 		assertTrue(Screens.shows(list, "共10个下载        (10/10)"));
 		assertTrue(Screens.shows(list, "共3个下载        (3/3)"));

@@ -40,6 +40,12 @@ final class Screens {
 
 	/** Taps the shown text: as a list or grid item when it sits in one, else as a click. */
 	static void tap(View root, String text) {
+		click(root, text);
+		Host.idle();
+	}
+
+	/** A tap so quick that the app's main thread runs nothing meanwhile. */
+	static void click(View root, String text) {
 		View v = findScrolling(root, text);
 		assertTrue("not on screen: " + text + " in " + Host.visibleTexts(root), v != null);
 		View child = v;
@@ -56,7 +62,24 @@ final class Screens {
 			}
 			v.performClick();
 		}
-		Host.idle();
+	}
+
+	/** The list row that shows the text. */
+	static View row(View root, String text) {
+		View child = findScrolling(root, text);
+		while (!(child.getParent() instanceof AdapterView)) {
+			child = (View) child.getParent();
+		}
+		return child;
+	}
+
+	/** A second passes (the app's double-tap guards read the wall clock); the main thread runs nothing. */
+	static void later() {
+		try {
+			Thread.sleep(1100);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Long-presses the list item that shows the text. */

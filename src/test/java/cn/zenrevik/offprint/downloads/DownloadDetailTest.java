@@ -1,0 +1,102 @@
+package cn.zenrevik.offprint.downloads;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.download.DownloadManager;
+import cn.zenrevik.offprint.download.DownloadState;
+import cn.zenrevik.offprint.fragment.DownloadDetailFragment;
+import cn.zenrevik.offprint.player.KwPlayer;
+import cn.zenrevik.stubserver.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadDetailTest {
+
+	private static void assertRow(View page, String name, int icon, String status, String percent) {
+		View row = Screens.row(page, name);
+		ImageView img = row.findViewById(R.id.download_status_img);
+		assertEquals(name, icon, shadowOf(img.getDrawable()).getCreatedFromResId());
+		assertEquals(name, status, ((TextView) row.findViewById(R.id.download_status_text)).getText().toString());
+		assertTrue(name, ((TextView) row.findViewById(R.id.download_percent)).getText().toString().startsWith(percent));
+		assertEquals(name, 0, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
+	}
+
+	private static DownloadState state(int rid) {
+		return DownloadManager.getIns().getDownload(rid).mStatus;
+	}
+
+	@Test
+	public void rowsShowTheirTasksAndTapsPauseStartPlayAndDelete() {
+		Host.server();
+		Screens.storage();
+		Activity main = Host.launch();
+		View root = Screens.openBook(main, "第1折", "戏曲曲艺", "杨家将");
+		Screens.openBatches();
+		// The connection drops just before the tap; the OS has not yet told the app.
+		Screens.network(Screens.NONE, false);
+		Screens.downloadBatch(root, "1-10");
+		Screens.waitAll(1009, 10, DownloadState.FAILED, 10000);
+		Screens.network(ConnectivityManager.TYPE_MOBILE, true);
+
+		Screens.titleButton(main, true);
+		Screens.tap(root, "杨家将 - 周文华");
+		assertTrue(Screens.top(main) instanceof DownloadDetailFragment);
+		View page = Screens.top(main).getView();
+		assertRow(page, "第2折", R.drawable.icon_failed, "下载失败", "约 ");
+
+		Screens.tap(page, "第1折");
+		assertTrue(Host.waitFor(() -> state(100901) == DownloadState.COMPELETED, 10000));
+		assertRow(page, "第1折", R.drawable.icon_local, "", "0.15M");
+
+		Screens.click(page, "全部开始");
+		Screens.later();
+		Screens.click(page, "第3折");
+		assertEquals(DownloadState.PAUSE, state(100903));
+		assertEquals(DownloadState.WAITING, state(100904));
+		Screens.click(page, "全部暂停");
+		assertTrue(Host.waitFor(() -> state(100902) == DownloadState.COMPELETED || state(100902) == DownloadState.PAUSE, 10000));
+		assertRow(page, "第3折", R.drawable.icon_pause, "暂停", "约 ");
+		assertRow(page, "第10折", R.drawable.icon_pause, "暂停", "约 ");
+		assertTrue(Screens.shows(page, "全部开始"));
+
+		Screens.later();
+		Screens.tap(page, "第3折");
+		assertTrue(Host.waitFor(() -> state(100903) == DownloadState.COMPELETED, 10000));
+		assertRow(page, "第3折", R.drawable.icon_local, "", "0.01M");
+		Screens.tap(page, "全部开始");
+		Screens.waitAll(1009, 10, DownloadState.COMPELETED, 20000);
+
+		Screens.later();
+		Screens.tap(page, "第1折");
+		assertTrue(Host.waitFor(() -> KwPlayer.getIns().getCurrentChapterRid() == 100901, 10000));
+
+		File file = new File(DownloadManager.getIns().getDownload(100910).mDownloadPath);
+		assertTrue(file.exists());
+		Screens.row(page, "第10折").findViewById(R.id.download_delete_btn).performClick();
+		Host.idle();
+		assertFalse(file.exists());
+		assertFalse(Screens.shows(page, "第10折"));
+
+		Screens.tap(page, "全部删除");
+		Screens.tap(root, "确定");
+		assertTrue(Screens.shows(page, "还没有下载的作品"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "AudioBook/download/杨家将 - 周文华").exists());
+	}
+}
