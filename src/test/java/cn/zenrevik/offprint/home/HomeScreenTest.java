@@ -33,7 +33,7 @@ public class HomeScreenTest {
 		View list = main.findViewById(R.id.list_lv);
 		// the root category's children in stubs/catalog.json: name (twice) and episode count
 		List<String> categories = Arrays.asList("评书", "评书", "共11回", "相声小品", "相声小品", "共2回",
-				"有声小说", "有声小说", "共5回", "儿童故事", "儿童故事", "共2回", "戏曲曲艺", "戏曲曲艺", "共0回");
+				"有声小说", "有声小说", "共5回", "儿童故事", "儿童故事", "共2回", "戏曲曲艺", "戏曲曲艺", "共301回");
 		Host.waitFor(() -> Host.visibleTexts(list).equals(categories), 20000);
 		assertEquals(categories, Host.visibleTexts(list));
 		ViewPager carousel = (ViewPager) main.findViewById(R.id.adver_vp);
