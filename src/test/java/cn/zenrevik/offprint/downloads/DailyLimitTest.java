@@ -36,8 +36,8 @@ public class DailyLimitTest {
 		Activity main = Host.launch();
 		assertTrue(KwLimitUtils.getIns().isLimitedOpen());
 		assertEquals(300, KwLimitUtils.getIns().getLimitedCount());
-		// The day's mark, from the server's date at start (MessageService's first tick).
-		assertTrue(Host.waitFor(() -> !ConfigFileUtils.getIns().load(KwLimitUtils.SETTING_KEY_DLOAD_MARK_TIME, "").isEmpty(), 10000));
+		// The day's mark, from the server's date at start (MessageService's first tick; stored last).
+		assertTrue(Host.waitFor(() -> !ConfigFileUtils.getIns().load(KwLimitUtils.SETTING_KEY_SERVER_TIME, "").isEmpty(), 10000));
 		String mark = ConfigFileUtils.getIns().load(KwLimitUtils.SETTING_KEY_DLOAD_MARK_TIME, "");
 		ConfigFileUtils.getIns().save(KwLimitUtils.SETTING_KEY_DLOAD_COUNT, 299);
 

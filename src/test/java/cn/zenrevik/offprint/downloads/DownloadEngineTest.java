@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.adapter.BookDetailAdapter;
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.entity.ChapterBean;
@@ -32,6 +33,7 @@ import cn.zenrevik.stubserver.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadEngineTest.StatusBar.class)
@@ -92,5 +94,13 @@ public class DownloadEngineTest {
 		assertEquals(2, chapters.get(9).mCacheState);
 		assertEquals(2, progress.size());
 		assertEquals(10, ConfigFileUtils.getIns().load(KwLimitUtils.SETTING_KEY_DLOAD_COUNT, 0));
+
+		// The book page, opened again, marks the downloaded batch.
+		Screens.titleButton(main, false);
+		Screens.titleButton(main, false);
+		Screens.openBook(main, "第1折", "杨家将");
+		Screens.openBatches();
+		assertEquals(R.drawable.download_check_end, shadowOf(Screens.find(root, "1-10").getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.download_check, shadowOf(Screens.find(root, "11-20").getBackground()).getCreatedFromResId());
 	}
 }

@@ -36,10 +36,10 @@ public class DownloadManagerScreenTest {
 		Screens.titleButton(main, false);
 		Screens.titleButton(main, false);
 		Screens.titleButton(main, false);
-		Screens.openBook(main, "第1回 宴桃园豪杰三结义", "评书", "历史演义", "三国演义");
+		Screens.openBook(main, "第1回 张天师祈禳瘟疫", "评书", "历史演义", "水浒传");
 		Screens.openBatches();
 		Screens.downloadBatch(root, "1-3");
-		Screens.waitAll(1001, 3, DownloadState.COMPELETED, 30000);
+		Screens.waitAll(1002, 3, DownloadState.COMPELETED, 30000);
 
 		Screens.titleButton(main, true);
 		assertTrue(Screens.top(main) instanceof DownloadFragment);
@@ -51,14 +51,14 @@ public class DownloadManagerScreenTest {
 		assertTrue(Screens.top(main) instanceof DownloadDetailFragment);
 		Screens.titleButton(main, false);
 
-		File dir = new File(Environment.getExternalStorageDirectory(), "AudioBook/download/三国演义 - 张守义");
+		File dir = new File(Environment.getExternalStorageDirectory(), "AudioBook/download/水浒传 - 李长顺");
 		assertTrue(dir.isDirectory());
 		list = Screens.top(main).getView();
-		Screens.longPress(list, "三国演义 - 张守义");
+		Screens.longPress(list, "水浒传 - 李长顺");
 		Screens.tap(root, "确定");
 		assertFalse(dir.exists());
-		assertNull(DownloadManager.getIns().getAllDownloadByBook(1001));
-		assertFalse(Screens.shows(list, "三国演义 - 张守义"));
+		assertNull(DownloadManager.getIns().getAllDownloadByBook(1002));
+		assertFalse(Screens.shows(list, "水浒传 - 李长顺"));
 		assertTrue(Screens.shows(list, "杨家将 - 周文华"));
 		assertEquals(10, DownloadManager.getIns().getFinishCount(1009));
 	}
