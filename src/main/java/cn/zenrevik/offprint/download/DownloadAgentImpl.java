@@ -406,6 +406,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		boolean findDir = false;
 		for (Downloader loader : list) {
 			int rid = loader.getRid();
+			loader.stop();
 
 			if (AppSPUtils.loadPrefBoolean("sp_del_download_with_file", true)) {
 				DownloadBean bean = loader.getBean();
