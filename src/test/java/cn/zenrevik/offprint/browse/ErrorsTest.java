@@ -43,6 +43,7 @@ public class ErrorsTest {
 		// opened again while the server is down: the list kept from the last answer stays on screen
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.stopServer();
+		Host.waitFor(() -> false, 600); // a second tap, past the list's 500 ms guard
 		Screens.tap(home, 2);
 		Fragment again = Screens.page(main, R.id.app_child_layout);
 		assertTrue(again != list);

@@ -32,7 +32,7 @@ public class DailyLimitTest {
 	@Test
 	public void theDayLimitStopsDownloadsUntilTheServersDateMovesOn() {
 		Host.server();
-		Screens.storage();
+		Host.sdCard(2048);
 		Activity main = Host.launch();
 		assertTrue(KwLimitUtils.getIns().isLimitedOpen());
 		assertEquals(300, KwLimitUtils.getIns().getLimitedCount());

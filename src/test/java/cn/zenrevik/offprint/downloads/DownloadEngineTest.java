@@ -57,7 +57,7 @@ public class DownloadEngineTest {
 	@Test
 	public void batchDownloadsOneAtATimeInOrderIntoTheSaveFolder() {
 		Host.server();
-		Screens.storage();
+		Host.sdCard(2048);
 		Activity main = Host.launch();
 		View root = Screens.openBook(main, "第1折", "戏曲曲艺", "杨家将");
 		List<String> events = Collections.synchronizedList(new ArrayList<>());

@@ -28,7 +28,7 @@ public class NetworkRecoveryTest {
 	@Test
 	public void failedDownloadsResumeWhenWifiComesBack() {
 		Host.server();
-		Screens.storage();
+		Host.sdCard(2048);
 		Activity main = Host.launch();
 		View root = Screens.openBook(main, "第1折", "戏曲曲艺", "杨家将");
 		Screens.openBatches();

@@ -16,9 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.download.DownloadManager;
@@ -142,12 +140,6 @@ final class Screens {
 			}
 		}
 		return null;
-	}
-
-	/** The device's mounted external storage, with room to spare. */
-	static void storage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 	}
 
 	/** Opens the batch download screen of the book page on screen, as the app's screens open. */
