@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.stream.IntStream;
 
 import cn.zenrevik.offprint.download.DownloadError;
 import cn.zenrevik.offprint.download.DownloadManager;
@@ -44,13 +45,11 @@ public class DailyLimitTest {
 		View root = Screens.openBook(main, "第1折", "戏曲曲艺", "杨家将");
 		Screens.openBatches();
 		Screens.downloadBatch(root, "1-10");
-		assertTrue(Host.waitFor(() -> DownloadManager.getIns().getDownload(100902).mStatus == DownloadState.FAILED, 20000));
+		assertTrue(Host.waitFor(() -> IntStream.rangeClosed(100902, 100910)
+				.allMatch(rid -> DownloadManager.getIns().getDownload(rid).mStatus == DownloadState.FAILED), 20000));
 		Host.idle();
 		assertEquals(DownloadState.COMPELETED, DownloadManager.getIns().getDownload(100901).mStatus);
 		assertEquals(DownloadError.LIMITED, DownloadManager.getIns().getDownload(100902).mErrorCode);
-		for (int rid = 100903; rid <= 100910; rid++) {
-			assertEquals(DownloadState.FAILED, DownloadManager.getIns().getDownload(rid).mStatus);
-		}
 		assertEquals("今天下载已到300上限，明天再来哦", ShadowToast.getTextOfLatestToast());
 		assertEquals(300, count());
 
