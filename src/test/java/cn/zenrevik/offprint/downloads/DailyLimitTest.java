@@ -8,8 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 import java.util.stream.IntStream;
 
 import cn.zenrevik.offprint.download.DownloadError;
