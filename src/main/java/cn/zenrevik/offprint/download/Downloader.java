@@ -278,7 +278,6 @@ public class Downloader {
             }
             _bean.mExp = new Exception("防盗链解析失败");
             UMengUtil.sendUMengEvent("Request_Anti", "Data Parse Error");
-            notifyStateChanged(DownloadState.FAILED);
             sendError(DownloadError.URL_PARSE_ERROR);
         } else {
             if (httpResult != null && !StringUtil.isNullOrEmpty(httpResult.errorDescribe)) {

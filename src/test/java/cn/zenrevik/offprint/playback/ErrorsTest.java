@@ -71,6 +71,7 @@ public class ErrorsTest {
 		Steps.await(() -> logged("URL_PARSE_ERROR") == 4 && events.errors.size() == 3);
 		Host.waitFor(() -> false, 500);
 		assertEquals(4, logged("URL_PARSE_ERROR"));
+		assertEquals("Network_Error/URL_PARSE_ERROR", events.errors.get(2));
 		assertFalse(KwPlayer.getIns().isPlaying());
 	}
 
