@@ -105,14 +105,23 @@ public class FileUtils {
 		return false;
 	}
 
-	public static boolean copyFile(String src, String dst) {
+	/** The File for {@code dst} with its folders made, or null when {@code src} is missing or {@code dst} empty. */
+	private static File target(String src, String dst) {
 		if (!isExist(src) || StringUtil.isNullOrEmpty(dst)) {
-			return false;
+			return null;
 		}
 		File dstFile = new File(dst);
 		File parent = dstFile.getParentFile();
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
+		}
+		return dstFile;
+	}
+
+	public static boolean copyFile(String src, String dst) {
+		File dstFile = target(src, dst);
+		if (dstFile == null) {
+			return false;
 		}
 		InputStream in = null;
 		OutputStream out = null;
@@ -140,13 +149,9 @@ public class FileUtils {
 	}
 
 	public static boolean moveFile(String src, String dst) {
-		if (!isExist(src) || StringUtil.isNullOrEmpty(dst)) {
+		File dstFile = target(src, dst);
+		if (dstFile == null) {
 			return false;
-		}
-		File dstFile = new File(dst);
-		File parent = dstFile.getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
 		}
 		if (new File(src).renameTo(dstFile)) {
 			return true;
