@@ -47,12 +47,7 @@ public class DownloadDetailTest {
 		Host.server();
 		Host.sdCard(2048);
 		Activity main = Host.launch();
-		View root = Screens.openBook(main, "第1折", "戏曲曲艺", "杨家将");
-		Screens.openBatches();
-		// The connection drops just before the tap; the OS has not yet told the app.
-		Screens.network(Screens.NONE, false);
-		Screens.downloadBatch(root, "1-10");
-		Screens.waitAll(1009, 10, DownloadState.FAILED, 10000);
+		View root = Screens.failBatch(main, "1-10");
 		Screens.network(ConnectivityManager.TYPE_MOBILE, true);
 
 		Screens.titleButton(main, true);

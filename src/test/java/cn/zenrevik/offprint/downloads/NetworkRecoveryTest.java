@@ -30,12 +30,7 @@ public class NetworkRecoveryTest {
 		Host.server();
 		Host.sdCard(2048);
 		Activity main = Host.launch();
-		View root = Screens.openBook(main, "第1折", "戏曲曲艺", "杨家将");
-		Screens.openBatches();
-		// The connection drops just as the batch is tapped; the OS broadcast follows.
-		Screens.network(Screens.NONE, false);
-		Screens.downloadBatch(root, "11-20");
-		Screens.waitAll(1009, 10, DownloadState.FAILED, 10000);
+		View root = Screens.failBatch(main, "11-20");
 		Screens.network(Screens.NONE, true);
 
 		// Back on mobile data: the app hears of it, and failed tasks stay failed.

@@ -154,6 +154,19 @@ final class Screens {
 		tap(root, "确定");
 	}
 
+	/**
+	 * Opens 杨家将's batch screen and taps {@code batch} just as the connection drops, before the
+	 * OS tells the app: its ten tasks end FAILED.
+	 */
+	static View failBatch(Activity main, String batch) {
+		View root = openBook(main, "第1折", "戏曲曲艺", "杨家将");
+		openBatches();
+		network(NONE, false);
+		downloadBatch(root, batch);
+		waitAll(1009, 10, DownloadState.FAILED, 10000);
+		return root;
+	}
+
 	static Fragment top(Activity main) {
 		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.app_child_layout);
 	}
