@@ -194,8 +194,13 @@ public class BubbleService extends Service
 
 	public final void onDestroy()
 	{
-		// Ends the one-second check, which would otherwise show the bubble again on the home screen.
+		// Ends the one-second check, which would otherwise show the bubble again on the home screen,
+		// and takes the bubble off the screen if addView put it there.
 		mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
+		if (mBubbleLayout.getParent() != null)
+		{
+			mWindowManager.removeView(mBubbleLayout);
+		}
 		super.onDestroy();
 	}
 
@@ -227,9 +232,9 @@ public class BubbleService extends Service
 			mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		}
 		List<String> homeList = getHomes();
-		// Only the top task matters. get(0) expects the returned list to be non-empty.
+		// Only the top task matters. An empty list, with no task this app may see, is not home.
 		List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-		return homeList.contains(rti.get(0).topActivity.getPackageName());
+		return !rti.isEmpty() && homeList.contains(rti.get(0).topActivity.getPackageName());
 	}
 
 }

@@ -83,6 +83,13 @@ public class BubbleTest {
 		onTop(home);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, bubble.getVisibility());
+		// the OS lists no task the app may see: not home, the bubble hides and the check goes on
+		tasks.setTasks(Collections.emptyList());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, bubble.getVisibility());
+		onTop(home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, bubble.getVisibility());
 
 		LocalChapter.play("气泡之书", "第一回.mp3");
 		touch(bubble, 300, 400, 300, 402);
@@ -100,5 +107,6 @@ public class BubbleTest {
 		service.onDestroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.GONE, bubble.getVisibility());
+		assertTrue(!wm.getViews().contains(bubble));
 	}
 }
