@@ -20,7 +20,7 @@ public class KwExpandableListView extends ExpandableListView {
 
 	@Override
 	public int computeVerticalScrollRange() {
-		int range = super.computeHorizontalScrollRange();
+		int range = super.computeVerticalScrollRange();
 		// The reported range is ten pixels larger than the base value. This makes the scrollbar
 		// thumb slightly shorter than the content ratio alone would give.
 		return range + 10;

@@ -13,8 +13,8 @@ import cn.zenrevik.tingshudxb.ui.tool.BadgeView;
  */
 public class BadgeUtil {
 	/**
-	 * Badges are keyed by the target view's id, so views sharing an id, including views with no
-	 * id, share one badge.
+	 * Badges are keyed by the target view's id, so a badge set on a view replaces the entry of any
+	 * other view with the same id, including views with no id.
 	 */
 	private static SparseArray<BadgeView> _map = new SparseArray<BadgeView>();
 
@@ -70,9 +70,9 @@ public class BadgeUtil {
 			int id = targetView.getId();
 
 			BadgeView badge = _map.get(id);
-			// Only the first call for an id creates a badge; later calls reuse it and ignore
-			// context.
-			if (badge == null) {
+			// The first call for an id creates a badge; later calls for the same view reuse it and
+			// ignore context. A new view with that id (a recreated screen) gets a new badge.
+			if (badge == null || badge.getParent() != targetView.getParent()) {
 				badge = new BadgeView(context, targetView);
 				_map.append(id, badge);
 			}
