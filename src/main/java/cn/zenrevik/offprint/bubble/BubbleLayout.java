@@ -119,6 +119,17 @@ public class BubbleLayout extends RelativeLayout implements View.OnClickListener
 	}
 
 	/**
+	 * BubbleService removes the bubble from the window manager when it is destroyed; the player
+	 * observer attached in the constructor goes with it.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		MessageManager.getInstance().detachMessage(MessageID.OBSERVER_PLAYER, onPlayerObserver);
+		super.onDetachedFromWindow();
+	}
+
+	/**
 	 * Always intercepts, so the child ImageView never receives touches itself. Taps reach it only
 	 * through performClick in onTouchEvent.
 	 */
