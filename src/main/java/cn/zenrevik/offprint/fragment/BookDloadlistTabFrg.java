@@ -267,7 +267,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 					for (int i = startPos - 1; i < endPos; i++) {
 						list.add(allList.get(i));
 					}
-					if ((list != null) && (getCurBook() != null))
+					if ((list.size() > 0) && (getCurBook() != null))
 						insertDownloads(list);
 				}
 				// Dismissed whether or not anything was enqueued.

@@ -304,7 +304,9 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 		BookBean book = getCurBook();
 		// Sent once with this fragment's source and category, and again with the parent's when
 		// there is a parent.
-		UMengUtil.sendPlayEvent(mSource, mCategory, book.mBookId);
+		if (book != null) {
+			UMengUtil.sendPlayEvent(mSource, mCategory, book.mBookId);
+		}
 		BaseFragment frg = (BaseFragment) getParentFragment();
 		if (frg != null && book != null) {
 			UMengUtil.sendPlayEvent(frg.mSource, frg.mCategory, book.mBookId);

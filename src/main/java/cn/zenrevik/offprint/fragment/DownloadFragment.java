@@ -184,6 +184,7 @@ public class DownloadFragment extends LoadableFrg implements
 				mDownloadingBookId = DownloadManager.getIns()
 						.getDownloadingBookId();
 				mAdapter.setDownloadingBookId(mDownloadingBookId);
+				mAdapter.notifyDataChanged();
 			}
 		}
 	}

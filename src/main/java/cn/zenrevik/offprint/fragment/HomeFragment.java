@@ -59,7 +59,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 		        public int compare(Object o1, Object o2) {  
 		        BookBean user1=(BookBean)o1;  
 		        BookBean user2=(BookBean)o2;  
-		       return user1.mBookId>=user2.mBookId? 1:-1;  
+		       return user1.mBookId==user2.mBookId? 0:(user1.mBookId>user2.mBookId? 1:-1);  
 		        }  
 		       
 	}

@@ -96,11 +96,14 @@ public class SearchFragment extends BaseTitleFrg implements
 					public boolean onEditorAction(
 							final TextView v, final int actionId,
 							final KeyEvent event) {
-						// IME_NULL covers the Enter key. Returning true consumes the action.
+						// IME_NULL covers the Enter key, which reports its down and its up; only the
+						// down searches. Returning true consumes the action.
 						if (actionId == EditorInfo.IME_ACTION_SEARCH
 								|| actionId == EditorInfo.IME_NULL
 								|| actionId == EditorInfo.IME_ACTION_DONE) {
-							performSearch(v);
+							if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+								performSearch(v);
+							}
 							return true;
 						}
 						return false;
@@ -206,7 +209,10 @@ public class SearchFragment extends BaseTitleFrg implements
 		RequestPovider.byJson().asyncGet(url, listener, false,
 				new HttpRequestListener.RemoteListener<JSONObject>() {
 					public void onRemoteResult(JSONObject response) {
-						dealGetSearchSuggestionListResponse(response);
+						// A reply for text that is no longer the input's is dropped.
+						if (key.equals(currentKeyWord)) {
+							dealGetSearchSuggestionListResponse(response);
+						}
 					}
 				}, new HttpRequestListener.ErrorListener() {
 					// Only hides the list; the old entries stay in mSearchSuggestList.
