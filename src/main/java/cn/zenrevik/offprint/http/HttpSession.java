@@ -1048,6 +1048,17 @@ import java.util.concurrent.atomic.AtomicLong;
 			return;
 		}
 
+		// 服务器忽略Range时回200和完整内容，文件从头写起
+		if (200 == this.result.code && startPosition > 0) {
+			startPosition = 0;
+			if (!downloadFileProcess()) {
+				this.result.errorDescribe = "file error";
+				this.result.code = -6;
+				endProcess();
+				return;
+			}
+		}
+
 		// When the size is unknown (-1) for a file download, NOTIFY_START is held back until the
 		// whole body is read.
 		if (-1 != contentLenght || null == this.saveToFile) {

@@ -15,6 +15,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +27,9 @@ import cn.zenrevik.offprint.adapter.BookDetailAdapter;
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.DownloadBean;
+import cn.zenrevik.offprint.http.HttpResult;
+import cn.zenrevik.offprint.http.HttpSession;
+import cn.zenrevik.offprint.http.IHttpNotify;
 import cn.zenrevik.offprint.messagemgr.MessageID;
 import cn.zenrevik.offprint.messagemgr.MessageManager;
 import cn.zenrevik.offprint.observers.DownloadObserver;
@@ -31,6 +37,7 @@ import cn.zenrevik.offprint.util.KwLimitUtils;
 import cn.zenrevik.offprint.util.ConfigFileUtils;
 import cn.zenrevik.stubserver.Host;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,5 +109,33 @@ public class DownloadEngineTest {
 		Screens.openBatches();
 		assertEquals(R.drawable.download_check_end, shadowOf(Screens.find(root, "1-10").getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.download_check, shadowOf(Screens.find(root, "11-20").getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void resumedSessionDownloadFromAServerThatIgnoresRangeKeepsTheFileWhole() throws Exception {
+		Host.server();
+		String url = "http://tingshu.example/tingshu/offprint/images/a.png"; // sent whole, Range or not
+		byte[] whole = new URL(url).openStream().readAllBytes();
+		File f = File.createTempFile("resume", ".png");
+		Files.write(f.toPath(), Arrays.copyOf(whole, 100));
+		List<String> ends = new ArrayList<>();
+		new HttpSession().asyncDownload(url, 100, f.getPath(), new IHttpNotify() {
+			public void IHttpNotifyStart(HttpSession s, int total, HttpResult r) {
+			}
+
+			public void IHttpNotifyProgress(HttpSession s, int total, int now, byte[] data, int len) {
+			}
+
+			public void IHttpNotifyFinish(HttpSession s, HttpResult r) {
+				ends.add("finish");
+			}
+
+			public void IHttpNotifyFailed(HttpSession s, HttpResult r) {
+				ends.add("failed");
+			}
+		});
+		assertTrue(Host.waitFor(() -> !ends.isEmpty(), 20000));
+		assertEquals("[finish]", ends.toString());
+		assertArrayEquals(whole, Files.readAllBytes(f.toPath()));
 	}
 }
