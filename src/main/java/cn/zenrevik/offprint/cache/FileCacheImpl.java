@@ -17,7 +17,7 @@ import java.util.Random;
 /**
  * 这是一个低速强有力的缓存，使用文件方式存储。<br>
  * <b>实现：</b><br>
- * 目录规则是：fileCacheRootDir+category。文件名是由key的hashCode生成的数值。
+ * 目录规则是：fileCacheRootDir+category。文件名是由key的hashCode生成的数值加上扩展名.dat。
  * 过期时间保存在内存中，并在onDestroy时写入expireTime缓存。<br>
  */
 public class FileCacheImpl
@@ -374,8 +374,9 @@ public class FileCacheImpl
 			File[] allCacheFiles = FileUtils.getFiles(dir.getPath(), cacheFileFilter);
 			for (File f : allCacheFiles)
 			{
-				String mKey = f.getPath();
-				KwDate expireDate = getExpireDate(mKey);
+				// 过期时间以key的hashCode为索引，也就是文件名去掉扩展名
+				String mKey = f.getName().replace(cacheFileExt, "");
+				KwDate expireDate = expireMap.get(Integer.parseInt(mKey));
 
 				if (expireDate == null)
 				{
@@ -423,7 +424,7 @@ public class FileCacheImpl
 	{
 		StringBuilder path = new StringBuilder(pathPrefBase);
 		path.append(category).append(File.separator);
-		path.append(key.hashCode());
+		path.append(key.hashCode()).append(cacheFileExt);
 		return path.toString();
 	}
 

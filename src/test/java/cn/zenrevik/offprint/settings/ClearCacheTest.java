@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.cache.FileCache;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.player.KwPlayer;
@@ -21,6 +22,7 @@ import cn.zenrevik.tingshudxb.ui.utils.SttingWnd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,16 @@ public class ClearCacheTest {
         assertEquals("已清除1个文件,为您清理0.11M空间", ShadowToast.getTextOfLatestToast());
         assertTrue(cached(temp, "100101"));
         assertFalse(cached(temp, "100102"));
+    }
+
+    @Test
+    public void cleanOutOfDateDropsExpiredEntriesAndKeepsFreshOnes() {
+        FileCache cache = FileCache.getIns();
+        cache.cache("HTTP_CACHE", 60, 10, "detail&id=1001", "fresh");
+        cache.cache("HTTP_CACHE", 60, -10, "detail&id=1002", "stale");
+        cache.cleanOutOfDate();
+        assertEquals("fresh", cache.read("HTTP_CACHE", "detail&id=1001"));
+        assertNull(cache.read("HTTP_CACHE", "detail&id=1002"));
     }
 
     private static boolean cached(File dir, String rid) {
