@@ -27,6 +27,8 @@ public class GetBookBean4Url {
 
 	List<BookBean> books= new ArrayList<BookBean>();
 	List<Integer> ids = new ArrayList<Integer>();
+	/** 请求失败的书籍数 */
+	int failed;
 	private String[] bookIds;
 	public void setChangeListener(GetBookInterface listener) {
 		this.listener = listener;
@@ -67,6 +69,7 @@ public class GetBookBean4Url {
 
 				@Override
 				public void onError(HttpResult re) {
+					fail();
 				}
 			});
 		}
@@ -90,8 +93,16 @@ public class GetBookBean4Url {
 		}
 		// Order follows response arrival, not bookIds order.
 		books.add(book);
-		// 所有书籍都已解析完成后回调
-		if(books.size() == bookIds.length){
+		// 所有书籍都已应答（含失败的）后回调
+		if(books.size() + failed == bookIds.length){
+		    listener.goBackBooks(books);
+		}
+	}
+
+	/** A failed request counts as answered, so the books that did arrive are still delivered. */
+	public synchronized void fail() {
+		failed++;
+		if(books.size() + failed == bookIds.length){
 		    listener.goBackBooks(books);
 		}
 	}

@@ -9,10 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.util.GetBookBean4Url;
 import cn.zenrevik.offprint.view.MainActivity;
 import cn.zenrevik.stubserver.Host;
 
@@ -40,5 +43,15 @@ public class HomeScreenTest {
 		assertTrue(carousel.isShown());
 		assertEquals(3, carousel.getAdapter().getCount());
 		assertTrue(main.findViewById(R.id.home_footer).isShown());
+	}
+
+	/** Home type 3: the fixed books (home_book_ids) are delivered once each has answered, a failed one too. */
+	@Test
+	public void fixedBooksAreDeliveredWhenADetailRequestFails() {
+		Host.server();
+		List<List<BookBean>> got = new ArrayList<>();
+		GetBookBean4Url.getIns().setChangeListener(got::add); // id 1 is not in the catalogue: 404
+		assertTrue(Host.waitFor(() -> !got.isEmpty(), 20000));
+		assertEquals(0, got.get(0).size());
 	}
 }
