@@ -19,7 +19,7 @@ public class JsonTranslater implements IDataTranslater<JSONObject> {
 		try {
 			// A response wrapped as foo(...) loses the four-character prefix and the last
 			// character, so foo({"ret":0}) becomes {"ret":0}.
-			if (sr.substring(0, 4).equals("foo(") || "foo(" == sr.substring(0, 4)) {
+			if (sr.startsWith("foo(")) {
 				sr = sr.substring(4, sr.length() - 1);
 			}
 			JSONObject jObject = new JSONObject(sr);

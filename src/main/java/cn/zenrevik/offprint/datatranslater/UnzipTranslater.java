@@ -7,7 +7,7 @@ import cn.zenrevik.offprint.util.UMengUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
+import java.io.IOException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -42,6 +42,10 @@ public class UnzipTranslater implements IDataTranslater<String> {
 		}
 		// 跳过换行符
 		curpos += CRLF.length;
+		// 两个长度字段共八个字节，不足则数据不完整
+		if (data.length < curpos + 8) {
+			return null;
+		}
 		// 第二行开始是压缩数据，首先是压缩后的长度和原始长度,各四个字节
 		byte[] zip = { data[curpos + 0], data[curpos + 1], data[curpos + 2], data[curpos + 3] };
 		int zipLength = IOUtils.parseInteger(zip, false);
@@ -90,9 +94,13 @@ public class UnzipTranslater implements IDataTranslater<String> {
 			rc = -1;
 			try {
 				rc = iis.read(buf);
-			} catch (EOFException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				UMengUtil.sendBugEvent(TAG + "ZIP Uncompress Error: ", e);
+				// 数据截断或损坏：释放后抛出，整个数据不接受
+				iis.close();
+				decompressor.end();
+				throw e;
 			}
 			if (rc == -1) {
 				break;

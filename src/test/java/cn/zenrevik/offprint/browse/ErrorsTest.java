@@ -12,11 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.datatranslater.JsonTranslater;
+import cn.zenrevik.offprint.datatranslater.UnzipTranslater;
 import cn.zenrevik.offprint.fragment.BookPlaylistTabFrg;
 import cn.zenrevik.stubserver.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +61,15 @@ public class ErrorsTest {
 		View bookFailed = book.getView().findViewById(R.id.load_failed_layout);
 		assertTrue(Host.waitFor(() -> bookFailed.isShown(), 20000));
 		assertEquals("获取列表失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tinyJsonReplyIsRead() {
+		assertEquals("{}", JsonTranslater.getIns().getData("{}".getBytes()).Data.toString());
+	}
+
+	@Test
+	public void zippedReplyCutShortAfterItsSigLineIsRejected() {
+		assertNull(UnzipTranslater.getIns().getData("sig=1\r\n1234".getBytes()));
 	}
 }
