@@ -61,7 +61,7 @@ public class UrlManager {
     }
 
     public static KwUrl getBookDetails(int bookId) {
-        String key = CreateCacheKey("getBook");
+        String key = CreateCacheKey("getBook&id=" + bookId);
         KwUrl kwUrl = new KwUrl();
         kwUrl.setCacheKey(key);
         kwUrl.setExpireGranu(DEFAULT_GRANU);
