@@ -199,7 +199,10 @@ public class FileCacheImpl
 		}
 
 		String filePath = createSavePath(category, key);
-		FileUtils.fileCopy(strFile, filePath);
+		if (!FileUtils.fileCopy(strFile, filePath))
+		{
+			return null;
+		}
 
 		// 更新过期时间
 		expireMap.put(key.hashCode(), (new KwDate()).increase(timeGranu, timeValue));

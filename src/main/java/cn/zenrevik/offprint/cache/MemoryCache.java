@@ -82,6 +82,7 @@ public class MemoryCache
 		if (oldData != null)
 		{
 			SumSize -= oldData.length;
+			_queue.remove(key);
 		}
 
 		// 记录新的cache

@@ -75,7 +75,7 @@ public class HttpResult {
 			return 0;
 		long speed;
 		if ( totalTime > 0 )
-			speed = data.length * 1000 / totalTime;
+			speed = data.length * 1000L / totalTime;
 		else
 			speed = data.length;
 		return speed;

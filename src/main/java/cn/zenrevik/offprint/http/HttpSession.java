@@ -582,13 +582,14 @@ import java.util.concurrent.atomic.AtomicLong;
 		}
 
 		if (!connectAndSendData()) {
-
+			this.close();
 			return this.result;
 		}
 
 		if (this.cancel) {
 			this.result.errorDescribe = "user cancel";
 			this.result.code = -3;
+			this.close();
 			return this.result;
 		}
 
@@ -647,7 +648,7 @@ import java.util.concurrent.atomic.AtomicLong;
 					}
 
 					if (flowLimit) {
-						downSize.set(downSize.get() + len);
+						downSize.addAndGet(len);
 					}
 
 					try {
@@ -1081,6 +1082,7 @@ import java.util.concurrent.atomic.AtomicLong;
 			readBuffer = new byte[16 * 1024];
 		} catch (OutOfMemoryError f) {
 			this.result.errorDescribe = "OutOfMemoryError";
+			endProcess();
 			return;
 		}
 		if (null == this.baos) {
@@ -1156,7 +1158,7 @@ import java.util.concurrent.atomic.AtomicLong;
 			}
 
 			if (this.flowLimit) {
-				downSize.set(downSize.get() + len);
+				downSize.addAndGet(len);
 			}
 
 			// Only in-memory requests buffer the body, so file downloads end with empty result
@@ -1265,11 +1267,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 		public void call() {
 
-			if (cancel) {
-				return;
-			}
-
+			// cancel() holds the same lock, so the flag and the listener are read together.
 			synchronized (HttpSession.this) {
+				if (cancel) {
+					return;
+				}
 				notifyObject.IHttpNotifyProgress(HttpSession.this, totalSize,
 						currentSize, data, dataLen);
 			}

@@ -117,6 +117,7 @@ public class SimpleHttp {
 			out.write(data);
 			out.flush();
 		} catch (IOException e) {
+			conn.disconnect();
 			return result;
 		}
 

@@ -38,7 +38,7 @@ public class KwHttpRequest<T, V extends IDataTranslater<T>> extends Runner {
 
 	private boolean _skipCache;
 
-	private boolean _cancelRequest = false;
+	private volatile boolean _cancelRequest = false;
 
 	private Handler _handler = App.getMainHandler();
 
@@ -245,7 +245,10 @@ public class KwHttpRequest<T, V extends IDataTranslater<T>> extends Runner {
 				@Override
 				public void run() {
 
-					_remoteListener.onRemoteResult(data);
+					// 取消后不再回调
+					if (!_cancelRequest) {
+						_remoteListener.onRemoteResult(data);
+					}
 				}
 			});
 

@@ -181,6 +181,8 @@ public class HttpUtils {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -208,6 +210,8 @@ public class HttpUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return content;
 	}
@@ -243,6 +247,8 @@ public class HttpUtils {
 			e.printStackTrace();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+		} finally {
+			dhc.getConnectionManager().shutdown();
 		}
 		return isSuccess;
 	}

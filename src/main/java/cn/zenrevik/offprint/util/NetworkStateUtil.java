@@ -167,12 +167,13 @@ public class NetworkStateUtil extends BroadcastReceiver {
 	@Override
 	public final void onReceive(final Context context, Intent intent) {
 		// The refresh runs on a pool thread. Observers are notified only when the availability or
-		// WIFI flag changes, not when only the type or operator changes.
+		// WIFI flag differs from its value at receive time, not when only the type or operator
+		// changes.
+		final boolean laseIsNetworkAvaliable = isNetworkAvaliable;
+		final boolean lastIsWifiAvaliable = isWifiAvaliable;
 		KwThreadPool.runThread(KwThreadPool.JobType.NORMAL,new Runnable() {
 			@Override
 			public void run() {				
-				boolean laseIsNetworkAvaliable = isNetworkAvaliable;
-				boolean lastIsWifiAvaliable = isWifiAvaliable;
 				getNetworkInfo(context);
 				if (laseIsNetworkAvaliable != isNetworkAvaliable
 						|| lastIsWifiAvaliable != isWifiAvaliable) {
