@@ -443,6 +443,11 @@ public class Downloader {
         int len = 0;
         int cacheLen = 0;
         try {
+            // 服务器忽略Range时回200和完整内容，文件从头写起
+            if (startPos > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                mFile.seek(0L);
+                startPos = 0;
+            }
             // Reads fill bt up to BUFFER_DOWNLOADER_LEN before one disk write, so every write
             // except the last is a full buffer.
             byte[] bt = new byte[BUFFER_DOWNLOADER_LEN];
