@@ -582,13 +582,14 @@ import java.util.concurrent.atomic.AtomicLong;
 		}
 
 		if (!connectAndSendData()) {
-
+			this.close();
 			return this.result;
 		}
 
 		if (this.cancel) {
 			this.result.errorDescribe = "user cancel";
 			this.result.code = -3;
+			this.close();
 			return this.result;
 		}
 
@@ -647,7 +648,7 @@ import java.util.concurrent.atomic.AtomicLong;
 					}
 
 					if (flowLimit) {
-						downSize.set(downSize.get() + len);
+						downSize.addAndGet(len);
 					}
 
 					try {
@@ -1048,6 +1049,17 @@ import java.util.concurrent.atomic.AtomicLong;
 			return;
 		}
 
+		// 服务器忽略Range时回200和完整内容，文件从头写起
+		if (200 == this.result.code && startPosition > 0) {
+			startPosition = 0;
+			if (!downloadFileProcess()) {
+				this.result.errorDescribe = "file error";
+				this.result.code = -6;
+				endProcess();
+				return;
+			}
+		}
+
 		// When the size is unknown (-1) for a file download, NOTIFY_START is held back until the
 		// whole body is read.
 		if (-1 != contentLenght || null == this.saveToFile) {
@@ -1070,6 +1082,7 @@ import java.util.concurrent.atomic.AtomicLong;
 			readBuffer = new byte[16 * 1024];
 		} catch (OutOfMemoryError f) {
 			this.result.errorDescribe = "OutOfMemoryError";
+			endProcess();
 			return;
 		}
 		if (null == this.baos) {
@@ -1145,7 +1158,7 @@ import java.util.concurrent.atomic.AtomicLong;
 			}
 
 			if (this.flowLimit) {
-				downSize.set(downSize.get() + len);
+				downSize.addAndGet(len);
 			}
 
 			// Only in-memory requests buffer the body, so file downloads end with empty result
@@ -1254,11 +1267,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 		public void call() {
 
-			if (cancel) {
-				return;
-			}
-
+			// cancel() holds the same lock, so the flag and the listener are read together.
 			synchronized (HttpSession.this) {
+				if (cancel) {
+					return;
+				}
 				notifyObject.IHttpNotifyProgress(HttpSession.this, totalSize,
 						currentSize, data, dataLen);
 			}
