@@ -117,6 +117,7 @@ public class DownloadEngineTest {
 		String url = "http://tingshu.example/tingshu/offprint/images/a.png"; // sent whole, Range or not
 		byte[] whole = new URL(url).openStream().readAllBytes();
 		File f = File.createTempFile("resume", ".png");
+		f.deleteOnExit();
 		Files.write(f.toPath(), Arrays.copyOf(whole, 100));
 		List<String> ends = new ArrayList<>();
 		new HttpSession().asyncDownload(url, 100, f.getPath(), new IHttpNotify() {
