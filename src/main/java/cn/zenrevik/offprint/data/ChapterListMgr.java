@@ -89,11 +89,10 @@ public class ChapterListMgr {
 		}, new HttpRequestListener.ErrorListener() {
 			@Override
 			public void onError(HttpResult re) {
-				// Errors are reported only when the device is offline; it then falls back to
-				// downloaded chapters, and with network available nothing reaches the handler.
-				if ((isAlwaysSendError || !_isCacheAvalible)
-						&& !NetworkStateUtil.isAvaliable()) {
-					ChapterList clist = getDownloadChapters(book);
+				// Offline, the error falls back to downloaded chapters; online (a server error) the
+				// handler gets the error.
+				if (isAlwaysSendError || !_isCacheAvalible) {
+					ChapterList clist = NetworkStateUtil.isAvaliable() ? null : getDownloadChapters(book);
 					if (clist == null)
 						onSendError(handler, "没有可用资源");
 					else

@@ -58,5 +58,17 @@ public class ErrorsTest {
 		View bookFailed = book.getView().findViewById(R.id.load_failed_layout);
 		assertTrue(Host.waitFor(() -> bookFailed.isShown(), 20000));
 		assertEquals("获取列表失败", ShadowToast.getTextOfLatestToast());
+
+		// a book opened while the server is down (the device still online): its page says it failed
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.stopServer();
+		ShadowToast.reset();
+		Host.waitFor(() -> false, 600);
+		Screens.tap(Screens.list(again), 0); // 白蛇传, never opened
+		Fragment other = Screens.page(main, R.id.app_child_layout);
+		assertTrue(other instanceof BookPlaylistTabFrg && other != book);
+		View otherFailed = other.getView().findViewById(R.id.load_failed_layout);
+		assertTrue(Host.waitFor(() -> otherFailed.isShown(), 30000));
+		assertEquals("获取列表失败", ShadowToast.getTextOfLatestToast());
 	}
 }
