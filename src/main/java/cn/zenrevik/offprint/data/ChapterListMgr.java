@@ -34,15 +34,7 @@ import org.json.JSONObject;
  * 
  */
 public class ChapterListMgr {
-	/**
-	 * Single shared instance, so the cache flag below is shared by every request in flight.
-	 */
 	private static ChapterListMgr _ins = new ChapterListMgr();
-	/**
-	 * Set once a cached response has produced a non-empty chapter list; it decides whether later
-	 * remote results and errors still reach the handler.
-	 */
-	private boolean _isCacheAvalible;
 
 	public void getChapters(final BookBean book,
 			final IDataGet<ChapterList> handler, boolean isCacheOK) {
@@ -55,9 +47,10 @@ public class ChapterListMgr {
 	public void getChapters(final BookBean book,
 			final IDataGet<ChapterList> handler, final boolean isCacheOK,
 			final boolean isAlwaysSendError) {
-		// Reset first so the previous call's cache result cannot suppress this call's remote
-		// result or error.
-		_isCacheAvalible = false;
+		// Set once this request's cached response has produced a non-empty chapter list; it
+		// decides whether its later remote result and error still reach the handler. It belongs to
+		// this request alone, so another request in flight cannot set or reset it.
+		final boolean[] isCacheAvalible = {false};
 		if (book == null) {
 			onSendError(handler, "The book is null");
 			return;
@@ -74,7 +67,7 @@ public class ChapterListMgr {
 
 			@Override
 			public void onCacheResult(JSONObject response) {
-				refreshData(handler, response, book.mBookId, true);
+				refreshData(handler, response, book.mBookId, true, isCacheAvalible);
 			}
 		}, true, new HttpRequestListener.RemoteListener<JSONObject>() {
 
@@ -82,8 +75,8 @@ public class ChapterListMgr {
 			public void onRemoteResult(JSONObject response) {
 				// The remote list is still delivered when cached data was not usable or the caller
 				// does not accept cache, so the handler may be completed twice.
-				if (!_isCacheAvalible || !isCacheOK) {
-					refreshData(handler, response, book.mBookId, false);
+				if (!isCacheAvalible[0] || !isCacheOK) {
+					refreshData(handler, response, book.mBookId, false, isCacheAvalible);
 				}
 			}
 		}, new HttpRequestListener.ErrorListener() {
@@ -91,7 +84,7 @@ public class ChapterListMgr {
 			public void onError(HttpResult re) {
 				// Offline, the error falls back to downloaded chapters; online (a server error) the
 				// handler gets the error.
-				if (isAlwaysSendError || !_isCacheAvalible) {
+				if (isAlwaysSendError || !isCacheAvalible[0]) {
 					ChapterList clist = NetworkStateUtil.isAvaliable() ? null : getDownloadChapters(book);
 					if (clist == null)
 						onSendError(handler, "没有可用资源");
@@ -103,7 +96,7 @@ public class ChapterListMgr {
 	}
 
 	private void refreshData(IDataGet<ChapterList> listener, JSONObject data,
-			int bookId, boolean isCache) {
+			int bookId, boolean isCache, boolean[] isCacheAvalible) {
 		try {
 			List<ChapterBean> datalist = JsonListParser.parse(data, "Chapters",
 					ChapterParser.Network);
@@ -112,14 +105,14 @@ public class ChapterListMgr {
 			initChapter(datalist, bookId);
 			if (datalist == null || datalist.size() <= 0) {
 				// An empty remote result is not reported if a cached list was already delivered.
-				if (!_isCacheAvalible) {
+				if (!isCacheAvalible[0]) {
 					onSendError(listener, "Empty data");
 				}
 				return;
 			}
 
 			if (isCache) {
-				_isCacheAvalible = true;
+				isCacheAvalible[0] = true;
 			}
 			/**
 			 * 当逆序标识Ni为2时，需要对章节顺序进行翻转
@@ -263,7 +256,6 @@ public class ChapterListMgr {
 	}
 
 	private ChapterListMgr() {
-		_isCacheAvalible = false;
 	}
 
 	public static ChapterListMgr getIns() {
