@@ -505,7 +505,7 @@ public class DbManager {
 				ContentValues cv = new ContentValues();
 				cv.put("book_start_time_bookid", bookId);
 				cv.put("book_start_time", startTime);
-				sdb.insert("android_book_start_time", null, cv);
+				return sdb.insert("android_book_start_time", null, cv) != -1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -780,9 +780,10 @@ public class DbManager {
 	}
 
 	/**
-	 * The row is looked up first only to learn its book id. After the delete, the remaining rows
-	 * for that book are counted inside the same transaction. When none remain, the directory row
-	 * goes too. The nested calls run on this thread and reenter the same monitors.
+	 * The row is looked up first only to learn its book id; a rid with no row deletes nothing and
+	 * returns false. After the delete, the remaining rows for that book are counted inside the
+	 * same transaction. When none remain, the directory row goes too. The nested calls run on
+	 * this thread and reenter the same monitors.
 	 */
 	public final synchronized boolean deleteDownloadByRid(int rid) {
 		if (rid == 0) {
@@ -790,6 +791,9 @@ public class DbManager {
 		}
 		synchronized (dbHelper) {
 			DownloadBean bean = queryDownloadByRid(rid);
+			if (bean == null) {
+				return false;
+			}
 			int tid = bean.mBookId;
 			SQLiteDatabase sdb = dbHelper.getWritableDatabase();
 			sdb.beginTransaction();
@@ -1000,7 +1004,7 @@ public class DbManager {
 		builder.append(" AND ");
 		builder.append("load_detail_status");
 		builder.append(" <> ");
-		builder.append("'").append(DownloadState.COMPELETED).append("'");
+		builder.append("'").append(DownloadState.COMPELETED.ordinal()).append("'");
 		return updateAllStatus(status, builder.toString());
 	}
 

@@ -15,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.db.DbManager;
+import cn.zenrevik.offprint.download.DLoadType;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.download.DownloadState;
+import cn.zenrevik.offprint.entity.DownloadBean;
 import cn.zenrevik.offprint.fragment.DownloadDetailFragment;
 import cn.zenrevik.offprint.player.KwPlayer;
 import cn.zenrevik.stubserver.Host;
@@ -93,5 +96,21 @@ public class DownloadDetailTest {
 		Screens.tap(root, "确定");
 		assertTrue(Screens.shows(page, "还没有下载的作品"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "AudioBook/download/杨家将 - 周文华").exists());
+
+		// The table behind the screen: a status set for the book spares its finished rows, and a
+		// rid that has no row deletes nothing.
+		DbManager db = DbManager.instance();
+		for (int rid : new int[] {100901, 100902}) {
+			DownloadBean b = new DownloadBean();
+			b.mBookId = 1009;
+			b.mRid = rid;
+			b.mStatus = rid == 100901 ? DownloadState.COMPELETED : DownloadState.WAITING;
+			b.mDType = DLoadType.Download;
+			db.insertDownload(b, 0);
+		}
+		db.updateStatusByTidExceptFinished(1009, DownloadState.FAILED);
+		assertEquals(DownloadState.COMPELETED, db.queryDownloadByRid(100901).mStatus);
+		assertFalse(db.deleteDownloadByRid(100910));
+		assertTrue(db.deleteDownloadByRid(100902));
 	}
 }
