@@ -41,7 +41,7 @@ public class Downloader {
      * Starts as true so a new downloader reports not busy and start() can launch it. The read loop
      * checks this flag before every read, so setting it stops a transfer at the next read.
      */
-    private boolean _cancelDownload = true;
+    private volatile boolean _cancelDownload = true;
     private String _url;
     private int _retryTimes = 0;
     private int _totalRetryTimes = 0;
@@ -334,6 +334,7 @@ public class Downloader {
             sendError(DownloadError.FILE_NOT_FOUND);
         } catch (IOException e) {
             IOUtils.closeQuietly(mFile);
+            mFile = null;
             sendError(DownloadError.FILE_IO_ERROR);
         }
         return mFile;
@@ -491,6 +492,10 @@ public class Downloader {
                     KwLimitUtils.getIns().increaseDl(1);
                 }
                 notifyStateChanged(DownloadState.COMPELETED);
+            } else if (len == -1) {
+                // The body ended short of the file's length: reported (and retried) like a broken
+                // stream.
+                sendError(DownloadError.DOWNLOAD_IO_ERROR);
             }
             // Marks the downloader idle however the loop ended.
             _cancelDownload = true;
