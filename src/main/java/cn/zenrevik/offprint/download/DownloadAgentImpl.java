@@ -291,7 +291,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		while (iter.hasNext()) {
 			Map.Entry<Integer, Downloader> entry = iter.next();
 			Downloader loader = entry.getValue();
-			if (loader == null){
+			if (loader == null || loader.getBean() == null){
 				continue;
 			}
 			DownloadBean bean = loader.getBean();
@@ -312,6 +312,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		int totalCount = 0;
 		DbManager.instance().deleteCaches(list);
 		for (DownloadBean bean : list) {
+			innerDelDownloader(_allTask.get(bean.mRid));
 			File file = new File(bean.mCachePath);
 			if (file.exists() && !file.isDirectory()) {
 				totalKib += file.length();
@@ -334,11 +335,11 @@ public class DownloadAgentImpl implements IDownloadAgent {
 				if (bean != null) {
 					FileUtils.deleteFile(bean.mCachePath);
 					FileUtils.deleteFile(bean.mDownloadPath);
-				}
 
-				String dirPath = getDownloadDirPath(bean.mDirectory);
-				// 如果是空文件夹则删除
-				FileUtils.deleteEmptyDir(dirPath);
+					String dirPath = getDownloadDirPath(bean.mDirectory);
+					// 如果是空文件夹则删除
+					FileUtils.deleteEmptyDir(dirPath);
+				}
 			}
 
 			DbManager.instance().deleteDownloadByRid(rid);
@@ -410,7 +411,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 
 			if (AppSPUtils.loadPrefBoolean("sp_del_download_with_file", true)) {
 				DownloadBean bean = loader.getBean();
-				if (!findDir && !StringUtil.isNullOrEmpty(bean.mDirectory)) {
+				if (bean != null && !findDir && !StringUtil.isNullOrEmpty(bean.mDirectory)) {
 					dirFile = getDownloadDirPath(bean.mDirectory);
 					findDir = true;
 				}

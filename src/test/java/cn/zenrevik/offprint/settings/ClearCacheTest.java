@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.db.DbManager;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.player.KwPlayer;
@@ -21,6 +22,7 @@ import cn.zenrevik.tingshudxb.ui.utils.SttingWnd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,12 @@ public class ClearCacheTest {
         assertEquals("已清除1个文件,为您清理0.11M空间", ShadowToast.getTextOfLatestToast());
         assertTrue(cached(temp, "100101"));
         assertFalse(cached(temp, "100102"));
+
+        // The cleared chapter's task goes with it: played again, it is cached and recorded anew.
+        assertNull(DownloadManager.getIns().getCacheOrDownload(100102));
+        KwPlayer.getIns().next();
+        assertTrue(Host.waitFor(() -> KwPlayer.getIns().getCurrentChapterRid() == 100102 && cached(temp, "100102")
+                && DbManager.instance().queryDownloadByRid(100102) != null, 20000));
     }
 
     private static boolean cached(File dir, String rid) {
