@@ -42,7 +42,7 @@ public class LocalDataMgr {
 	private static String KEY = "AllBookInfo";
 	private static String CATEGORY = "Local";
 	private static LocalDataMgr _ins = new LocalDataMgr();
-	private boolean mIsCancelScan = false;
+	private volatile boolean mIsCancelScan = false;
 	private Locale _locate = Locale.getDefault();
 	/**
 	 * Stays null until the init job has run; until then getLocalBooks only logs and never calls
@@ -255,7 +255,7 @@ public class LocalDataMgr {
 			try {
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					listener.complete(false);
+					asynComplete(listener, false);
 				} else {
 					File root;
 					for (int i = 0; i < mList.size(); i++) {
@@ -392,18 +392,18 @@ public class LocalDataMgr {
 
 		private void onCancelScan() {
 			if (listener != null) {
-				listener.complete(false);
+				asynComplete(listener, false);
 			}
 		}
 	}
 
 	/**
-	 * Writes each book's chapters, then the book list. When no books were found nothing is
-	 * written, so the previous cache stays.
+	 * Writes each book's chapters, then the book list. When no books were found the empty list is
+	 * written, so books that are gone do not come back on the next start.
 	 */
 	private void save() {
 		try {
-			if (_localBookList == null || _localBookList.size() == 0) {
+			if (_localBookList == null) {
 				return;
 			}
 

@@ -21,6 +21,7 @@ import cn.zenrevik.offprint.entity.FileDirBean;
 import cn.zenrevik.offprint.receiver.lockscreen.LockScreenReceiver;
 import cn.zenrevik.stubserver.Host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +49,10 @@ public class BackgroundRulesTest {
 		dir.checked = true;
 		LocalChapter.audio(dir.file, "01.mp3");
 		final Boolean[] scanned = {null};
+		final Thread[] on = {null};
 		LocalDataMgr.getIns().scanFiles(Collections.singletonList(dir), new IDataGet<Boolean>() {
 			public void complete(Boolean ok) {
+				on[0] = Thread.currentThread();
 				scanned[0] = ok;
 			}
 
@@ -58,6 +61,7 @@ public class BackgroundRulesTest {
 		});
 		assertTrue(Host.waitFor(() -> scanned[0] != null, 5000));
 		assertFalse(scanned[0]);
+		assertEquals("the answer comes on the main thread", Looper.getMainLooper().getThread(), on[0]);
 		assertNull(FileCache.getIns().read("Local", "AllBookInfo"));
 	}
 }
