@@ -61,7 +61,7 @@ public class LocalChapterComparator implements Comparator<ChapterBean> {
         for (char ch : array) {
             if (Character.isDigit(ch)) {
                 curNum *= 10;
-                curNum += ch - 0x30;
+                curNum += Character.digit(ch, 10);
             }
         }
 

@@ -27,7 +27,7 @@ public class BookList {
 	/**
 	 * A null listener gets no callback at all. Every rejection reports an empty message.
 	 */
-	public void make(User user, String title, String des, int[] list, IDataGet<BookList> listner) {
+	public static void make(User user, String title, String des, int[] list, IDataGet<BookList> listner) {
 		if(listner == null) {
 			return;
 		}
