@@ -282,7 +282,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 
 	/**
 	 * Only pure Cache entries are cleared, never the playing chapter. Database rows go before
-	 * files, and only existing regular files are counted.
+	 * files, the tasks leave memory with them, and only existing regular files are counted.
 	 */
 	public String clearCache() {
 		int playingRid = KwPlayer.getIns().getCurrentChapterRid();
@@ -313,6 +313,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		DbManager.instance().deleteCaches(list);
 		for (DownloadBean bean : list) {
 			innerDelDownloader(_allTask.get(bean.mRid));
+			_downloadingSet.remove(bean.mRid);
 			File file = new File(bean.mCachePath);
 			if (file.exists() && !file.isDirectory()) {
 				totalKib += file.length();
