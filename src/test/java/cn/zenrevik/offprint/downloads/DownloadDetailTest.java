@@ -34,11 +34,15 @@ public class DownloadDetailTest {
 
 	private static void assertRow(View page, String name, int icon, String status, String percent) {
 		View row = Screens.row(page, name);
-		ImageView img = row.findViewById(R.id.download_status_img);
-		assertEquals(name, icon, shadowOf(img.getDrawable()).getCreatedFromResId());
+		assertEquals(name, icon, icon(page, name));
 		assertEquals(name, status, ((TextView) row.findViewById(R.id.download_status_text)).getText().toString());
 		assertTrue(name, ((TextView) row.findViewById(R.id.download_percent)).getText().toString().startsWith(percent));
 		assertEquals(name, 0, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
+	}
+
+	private static int icon(View page, String name) {
+		ImageView img = Screens.row(page, name).findViewById(R.id.download_status_img);
+		return shadowOf(img.getDrawable()).getCreatedFromResId();
 	}
 
 	private static DownloadState state(int rid) {
@@ -60,7 +64,9 @@ public class DownloadDetailTest {
 		assertRow(page, "第2折", R.drawable.icon_failed, "下载失败", "约 ");
 
 		Screens.tap(page, "第1折");
-		assertTrue(Host.waitFor(() -> state(100901) == DownloadState.COMPELETED, 10000));
+		// the bean turns COMPELETED on the download thread before the row hears of it
+		assertTrue(Host.waitFor(() -> icon(page, "第1折") == R.drawable.icon_local, 10000));
+		assertEquals(DownloadState.COMPELETED, state(100901));
 		assertRow(page, "第1折", R.drawable.icon_local, "", "0.15M");
 
 		Screens.click(page, "全部开始");
@@ -76,7 +82,9 @@ public class DownloadDetailTest {
 
 		Screens.later();
 		Screens.tap(page, "第3折");
-		assertTrue(Host.waitFor(() -> state(100903) == DownloadState.COMPELETED, 10000));
+		// the bean turns COMPELETED on the download thread before the row hears of it
+		assertTrue(Host.waitFor(() -> icon(page, "第3折") == R.drawable.icon_local, 10000));
+		assertEquals(DownloadState.COMPELETED, state(100903));
 		assertRow(page, "第3折", R.drawable.icon_local, "", "0.01M");
 		Screens.tap(page, "全部开始");
 		Screens.waitAll(1009, 10, DownloadState.COMPELETED, 20000);
