@@ -643,6 +643,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 					} else {
 						mMediaPlayer.addNextPiece((int) mSeekPosition);
 						mSeekPosition = 0;
+						mNextPieceSavePosition = bean.mTotalLen;
 					}
 				}
 
