@@ -325,10 +325,13 @@ public class KwPlayer {
 	}
 
 	/**
-	 * After this, every getter returns its default and control calls do nothing.
+	 * After this, every getter returns its default and control calls do nothing, and player events
+	 * no longer reach this instance.
 	 */
 	public void onDestoy() {
 		if (_player != null) {
+			MessageManager.getInstance().detachMessage(
+					MessageID.OBSERVER_PLAYER, onPlayerObserver);
 			_player.onDestroy();
 			_player = null;
 		}
