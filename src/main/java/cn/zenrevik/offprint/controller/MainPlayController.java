@@ -76,8 +76,9 @@ public final class MainPlayController {
 	}
 
 	public void init() {
-		// The views are bound and the player observer is attached only once. The UI data and the
-		// app observer are set up again on every init, including from onResume.
+		// The views are bound and the player observer is attached once per activity: onDestroy
+		// clears mInitView, so a recreated activity binds its own views. The UI data and the app
+		// observer are set up again on every init, including from onResume.
 		if (!mInitView) {
 			initView();
 		}
@@ -90,6 +91,7 @@ public final class MainPlayController {
 	}
 	public void onDestroy() {
 		MessageManager.getInstance().detachMessage(MessageID.OBSERVER_APP, ob);
+		mInitView = false;
 	}
 
 	private void initView() {
@@ -396,6 +398,7 @@ public final class MainPlayController {
 	private IPlayerObserver onPlayerObserver = new CustomPlayerObserver();
 
 	private void initUIController() {
+		mMainPlayUIController.mActivity = mActivity;
 		mMainPlayUIController.setupViews();
 		mMainPlayUIController.initData(mTotalBuffer, mDuration, mCurrentPosition, mBuffer);
 	}

@@ -52,7 +52,11 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
 
     private MainPlayUIController(FragmentActivity activity) {
         mActivity = activity;
-        setupViews();
+        // Before the main activity exists there is nothing to bind; MainPlayController.init binds
+        // the views of each main activity it is given.
+        if (activity != null) {
+            setupViews();
+        }
     }
 
     /**
