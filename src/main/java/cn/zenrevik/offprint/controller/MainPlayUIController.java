@@ -75,6 +75,7 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
     	//播放进度和时间
     	mBookTitle = (TextView) mActivity.findViewById(R.id.play_title_tv);
     	mProgressBar = (SeekBar) mActivity.findViewById(R.id.player_seekbar);
+    	mCover = (ImageView) mActivity.findViewById(R.id.play_cover);
     	
     	resetViews();
 

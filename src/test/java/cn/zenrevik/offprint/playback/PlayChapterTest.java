@@ -50,6 +50,8 @@ public class PlayChapterTest {
 		Steps.elapse(3);
 		SeekBar bar = main.findViewById(R.id.player_seekbar);
 		Steps.await(() -> bar.getProgress() > 0);
+		ImageView cover = main.findViewById(R.id.play_cover); // the book's cover in place of the default
+		Steps.await(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.detail_img_default);
 
 		// the playing mark is on the tapped row only
 		Steps.await(() -> Steps.playingMark(main, "第1回 宴桃园豪杰三结义"));
