@@ -112,7 +112,7 @@ public class AppContext {
             try {
                 UMENG_CHANNEL = "";
                 appInfo = pm.getApplicationInfo(pContext.getPackageName(), PackageManager.GET_META_DATA);
-                if (appInfo != null && appInfo.metaData != null) {
+                if (appInfo != null && appInfo.metaData != null && appInfo.metaData.get("UMENG_CHANNEL") != null) {
                     UMENG_CHANNEL = appInfo.metaData.get("UMENG_CHANNEL").toString();
                 }
             } catch (PackageManager.NameNotFoundException e) {

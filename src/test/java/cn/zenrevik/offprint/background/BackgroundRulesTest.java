@@ -2,6 +2,8 @@ package cn.zenrevik.offprint.background;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import cn.zenrevik.offprint.cache.FileCache;
@@ -19,8 +22,10 @@ import cn.zenrevik.offprint.data.LocalDataMgr;
 import cn.zenrevik.offprint.delegate.IDataGet;
 import cn.zenrevik.offprint.entity.FileDirBean;
 import cn.zenrevik.offprint.receiver.lockscreen.LockScreenReceiver;
+import cn.zenrevik.offprint.util.AppContext;
 import cn.zenrevik.stubserver.Host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +42,22 @@ public class BackgroundRulesTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** A manifest with meta-data, none of it the channel: the start runs to its end all the same. */
+	@Test
+	public void startWithoutAChannelEntryCompletes() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle other = new Bundle();
+		other.putString("OTHER_KEY", "x");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = other;
+		Field inited = AppContext.class.getDeclaredField("inited");
+		inited.setAccessible(true);
+		inited.setBoolean(null, false);
+		AppContext.MODEL = null;
+		assertTrue(AppContext.init(app));
+		assertEquals("", AppContext.UMENG_CHANNEL);
+		assertEquals(Build.MODEL, AppContext.MODEL);
 	}
 
 	@Test
