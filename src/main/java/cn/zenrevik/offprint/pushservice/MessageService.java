@@ -257,6 +257,11 @@ public class MessageService extends Service {
     // 服务被销毁时重新启动自身
     @Override
     public final void onDestroy() {
+        // The loop runs only while it is this service's thread; the interrupt ends its sleep, so it
+        // stops now instead of living on beside the one the restarted service starts.
+        MessageThread thread = messageThread;
+        messageThread = null;
+        thread.interrupt();
 
         // The restart is requested before super.onDestroy so that the service comes back after
         // being destroyed.
@@ -297,7 +302,7 @@ public class MessageService extends Service {
         @Override
         public void run() {
 
-            while (true) {
+            while (messageThread == this) {
                 try {
                     // The first pass after onStartCommand fetches the server time. Later passes
                     // advance it by 600 to match the ten-minute sleep between passes.
@@ -326,7 +331,8 @@ public class MessageService extends Service {
                     }
                     Thread.sleep(mIntervalTime);// 休眠十分钟
                 } catch (InterruptedException e) {
-                    // The loop has no exit. An interrupt only ends the current sleep early.
+                    // An interrupt ends the current sleep early; the loop ends once onDestroy has
+                    // let go of this thread.
                     e.printStackTrace();
                     UMengUtil.sendUMengEvent("PushNotification", "exp_sleep");
                 } catch (Throwable e) {

@@ -18,6 +18,7 @@ import cn.zenrevik.offprint.util.KwLimitUtils;
 import cn.zenrevik.stubserver.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class PushServiceTest {
 	}
 
 	@Test
-	public void tickAdvancesServerTimeAndSchedulesUpdate() {
+	public void tickAdvancesServerTimeAndSchedulesUpdate() throws InterruptedException {
 		Host.server();
 		Host.launch();
 		// first pass at start: server time fetched, update due at once and the next one scheduled
@@ -72,5 +73,8 @@ public class PushServiceTest {
 		service.onDestroy();
 		Intent restart = shadowOf(app).getNextStartedService();
 		assertEquals(MessageService.class.getName(), restart.getComponent().getClassName());
+		// the destroyed service's loop ends, so the restarted one does not run beside it
+		loop.join(10000);
+		assertFalse(loop.isAlive());
 	}
 }
