@@ -2,8 +2,6 @@ package cn.zenrevik.offprint.playback;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -18,12 +16,10 @@ import cn.zenrevik.offprint.media.PlayState;
 import cn.zenrevik.offprint.player.KwPlayer;
 import cn.zenrevik.offprint.util.AppSPUtils;
 import cn.zenrevik.offprint.util.DirUtils;
-import cn.zenrevik.offprint.view.MainActivity;
 import cn.zenrevik.stubserver.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,24 +76,5 @@ public class ControlsTest {
 		assertTrue(events.states.indexOf(PlayState.COMPLETED) < events.states.indexOf(PlayState.STOPPED));
 		assertEquals(100102, KwPlayer.getIns().getCurrentChapterRid());
 		assertFalse(mp != null && mp.isPlaying());
-	}
-
-	@Test
-	public void barWorksOnTheActivityARotationRecreates() {
-		Activity old = Steps.start();
-		Steps.openBook(old, "历史演义", "三国演义");
-		Steps.tapRow(old, "第1回 宴桃园豪杰三结义");
-		Steps.await(() -> Steps.playing(100101));
-		((FragmentActivity) old).getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		old.recreate(); // on the home screen, rotated
-		Host.idle();
-		Activity main = MainActivity.Instance;
-		assertNotSame(old, main);
-		SeekBar bar = main.findViewById(R.id.player_seekbar);
-		Steps.elapse(1);
-		Steps.await(() -> bar.getProgress() > 0);
-		main.findViewById(R.id.play_pause_btn).performClick();
-		Host.idle();
-		assertFalse(KwPlayer.getIns().getPlayer().isPlaying());
 	}
 }

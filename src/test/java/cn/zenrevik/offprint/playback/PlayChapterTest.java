@@ -3,6 +3,8 @@ package cn.zenrevik.offprint.playback;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -20,8 +22,12 @@ import cn.zenrevik.offprint.media.PlayState;
 import cn.zenrevik.offprint.player.KwPlayer;
 import cn.zenrevik.offprint.util.DirUtils;
 import cn.zenrevik.offprint.util.NotificationUtils;
+import cn.zenrevik.offprint.view.MainActivity;
+import cn.zenrevik.stubserver.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +68,19 @@ public class PlayChapterTest {
 		View shown = shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_ID).contentView.apply(main, null);
 		assertEquals("第1回 宴桃园豪杰三结义", ((TextView) shown.findViewById(R.id.notify_chapter_name)).getText().toString());
 		assertEquals("张守义", ((TextView) shown.findViewById(R.id.notify_artist)).getText().toString());
+
+		// turned on its side on the home screen: the new activity's bar moves with the playback and pauses it
+		((FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		main.recreate();
+		Host.idle();
+		Activity turned = MainActivity.Instance;
+		assertNotSame(main, turned);
+		SeekBar turnedBar = turned.findViewById(R.id.player_seekbar);
+		int restored = turnedBar.getProgress(); // from the saved state
+		Steps.elapse(2);
+		Steps.await(() -> turnedBar.getProgress() > restored);
+		turned.findViewById(R.id.play_pause_btn).performClick();
+		Host.idle();
+		assertFalse(KwPlayer.getIns().getPlayer().isPlaying());
 	}
 }
