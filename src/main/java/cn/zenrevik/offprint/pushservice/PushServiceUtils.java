@@ -2,6 +2,7 @@ package cn.zenrevik.offprint.pushservice;
 
 import android.util.SparseArray;
 
+import cn.zenrevik.offprint.db.DbManager;
 import cn.zenrevik.offprint.entity.BookBean;
 import cn.zenrevik.offprint.util.AppSPUtils;
 import cn.zenrevik.offprint.util.Constants;
@@ -23,7 +24,11 @@ public class PushServiceUtils {
     // 返回一个需要更新的列表
     public final PushResult updateBook() {
         PushResult result = null;
-        mList = new ArrayList<BookBean>();
+        // The subscribed (favorite) books, newest first, at most MAX_BOOK_COUNT of them.
+        mList = DbManager.instance().queryFavorites();
+        if (mList != null && mList.size() > MAX_BOOK_COUNT) {
+            mList = mList.subList(0, MAX_BOOK_COUNT);
+        }
 
         //这里的mList是否为空是能否进行网络传输的判断标识
         if (mList == null || mList.size() == 0) {
