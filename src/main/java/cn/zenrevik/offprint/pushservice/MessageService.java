@@ -257,8 +257,8 @@ public class MessageService extends Service {
     // 服务被销毁时重新启动自身
     @Override
     public final void onDestroy() {
-        // The loop runs only while it is this service's thread; the interrupt ends its sleep, so it
-        // stops now instead of living on beside the one the restarted service starts.
+        // The loop runs only while it is this service's thread; the interrupt cuts its sleep short,
+        // so it ends instead of living on beside the one the restarted service starts.
         MessageThread thread = messageThread;
         messageThread = null;
         thread.interrupt();
