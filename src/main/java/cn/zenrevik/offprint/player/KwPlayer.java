@@ -98,11 +98,12 @@ public class KwPlayer {
 	}
 
 	/**
-	 * Resumes at the saved chapter and position for this book, or starts at chapter 0.
+	 * Resumes at the saved chapter and position for this book, or starts at chapter 0 when none is
+	 * saved or the saved index is past the end of the list, as in initByRecent.
 	 */
 	public boolean play(BookBean book, List<ChapterBean> list) {
 		RecentBean bean = DbManager.instance().queryRecentByTid(book.mBookId);
-		if (bean != null) {
+		if (bean != null && list != null && bean.mIndex < list.size()) {
 			return playByIndex(book, list, bean.mIndex, bean.mPosition);
 		} else {
 			return playByIndex(book, list, 0, 0);

@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import cn.zenrevik.offprint.data.RecentDataMgr;
+import cn.zenrevik.offprint.entity.RecentBean;
 import cn.zenrevik.offprint.util.DirUtils;
 import cn.zenrevik.stubserver.Host;
 
@@ -25,6 +27,11 @@ public class PlayFromIntentTest {
 		book.putInt("Count", 3);
 		Host.server();
 		Host.sdCard(1024);
+		// last heard when the book had more chapters: the saved index is past the end of the list
+		RecentBean recent = new RecentBean();
+		recent.mBookId = 1002;
+		recent.mIndex = 5;
+		RecentDataMgr.instance().update(recent, true);
 		Host.launch(book);
 		// chapter 1 has a Path: fetched through getResUrl, cached under its own extension
 		Steps.await(() -> Steps.playing(100201));
