@@ -270,7 +270,10 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener, View.O
         if (mMediaPlayer != null) {
             try {
                 // A new Equalizer with priority 0 is created on the current player's session on
-                // every call.
+                // every call; the one before it is released first.
+                if (mEqualizer != null) {
+                    mEqualizer.release();
+                }
                 mEqualizer = new Equalizer(0, mMediaPlayer.getAudioSessionId());
                 mEqualizer.setEnabled(true);
                 short bands = mEqualizer.getNumberOfBands();

@@ -20,6 +20,7 @@ import cn.zenrevik.stubserver.Host;
 import cn.zenrevik.tingshudxb.ui.tool.KwSeekBar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +55,19 @@ public class VolumePanelTest {
 		assertEquals(max + 1, bar.getProgress());
 		assertEquals("增音模式启动", hint.getText().toString());
 		assertEquals(R.drawable.bg_volumn_panel_plus, shadowOf(main.findViewById(R.id.volume_lr).getBackground()).getCreatedFromResId());
-		Equalizer eq = (Equalizer) field(field(MainPlayController.instance(null), "mVol"), "mEqualizer");
+		Object vol = field(MainPlayController.instance(null), "mVol");
+		Equalizer eq = (Equalizer) field(vol, "mEqualizer");
 		assertTrue(eq.getEnabled());
 		for (short band = 1; band < eq.getNumberOfBands(); band++) {
 			assertEquals(eq.getBandLevelRange()[1], eq.getBandLevel(band));
 		}
+		// boost off and on again: each switch builds a new Equalizer, and the one before is released
+		key(main, KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(main, KeyEvent.KEYCODE_VOLUME_UP);
+		key(main, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals("增音模式启动", hint.getText().toString());
+		assertTrue(((Equalizer) field(vol, "mEqualizer")).getEnabled());
+		assertThrows(IllegalStateException.class, eq::getEnabled);
 
 		// three seconds without a change close the panel
 		Steps.elapse(3);
