@@ -16,6 +16,10 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 
 import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.media.PlayState;
+import cn.zenrevik.offprint.messagemgr.MessageID;
+import cn.zenrevik.offprint.messagemgr.MessageManager;
+import cn.zenrevik.offprint.observers.IPlayerObserver;
 import cn.zenrevik.offprint.service.KwService;
 import cn.zenrevik.offprint.util.DirUtils;
 import cn.zenrevik.offprint.view.MainActivity;
@@ -73,6 +77,14 @@ public class BackExitTest {
         assertTrue(new File(DirUtils.getDirectory(DirUtils.FILE_CACHE), "expireTime").list().length > 0);
         assertTrue(new File(DirUtils.getDirectory(DirUtils.CONFIG), ".setting.dat").exists());
         assertTrue(Ui.appEnded(main));
+
+        // a player event that comes after the exit (a start that was under way) reaches no destroyed player
+        MessageManager.getInstance().syncNotify(MessageID.OBSERVER_PLAYER, new MessageManager.Caller<IPlayerObserver>() {
+            @Override
+            public void call() {
+                ob.onStateChanged(PlayState.PREPAREING, PlayState.PLAYING);
+            }
+        });
     }
 
     private static boolean mediaButtonsRegistered() {
