@@ -112,7 +112,7 @@ public class App extends Application {
 
 			// The timestamp is also the file name, so a second crash within the same second
 			// overwrites the first report.
-			String crashtime = new KwDate().toFormatString("yyyy-MM-dd-hh-mm-ss");
+			String crashtime = new KwDate().toFormatString("yyyy-MM-dd-HH-mm-ss");
 			StringBuilder buffer = new StringBuilder();
 			buffer.append("CRASH time:" + crashtime);
 			buffer.append("\nU:" + AppContext.DEVICE_ID);
