@@ -389,6 +389,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 	@Override
 	public void onDestroy() {
 		saveRecent(false);
+		stopTimer();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 		}
