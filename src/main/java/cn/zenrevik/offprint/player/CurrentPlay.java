@@ -147,8 +147,8 @@ public class CurrentPlay {
 	}
 
 	public String getCount() {
-		// Uses the zero-based index as it stands.
-		return "第" + mIndex + "回";
+		// The index is zero-based, the label counts from 1.
+		return "第" + (mIndex + 1) + "回";
 	}
 
 	public int getCurrentRid() {
