@@ -154,7 +154,8 @@ public class KwPlayer {
 			public void onError(String code) {
 				AppLog.e(TAG, code);
 				if (callback != null) {
-					// -1 reports a failed fetch, while 0 below reports an empty chapter list.
+					// -1 reports a failed fetch, while 0 below reports a list with nothing to
+					// play: empty, or without the chapter asked for.
 					callback.failed(-1);
 				}
 			}
@@ -171,9 +172,13 @@ public class KwPlayer {
 					if (rid == -1) {
 						playRid = list.get(0).mRid;
 					}
-					play(book, list, playRid, position);
+					boolean played = play(book, list, playRid, position);
 					if (callback != null) {
-						callback.success();
+						if (played) {
+							callback.success();
+						} else {
+							callback.failed(0);
+						}
 					}
 				}
 			}
