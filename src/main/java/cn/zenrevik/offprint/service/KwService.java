@@ -42,6 +42,7 @@ public class KwService extends Service {
 	 */
 	private static ConnectStatus status = ConnectStatus.NO_CONNECT;
 	private BroadcastReceiver _phoneStateReceiver = new CustomBroadcastRec();
+	private PhoneStateListener _callListener = new MyPhoneStateListener();
 	
 	private enum ConnectStatus {
 		NO_CONNECT, 
@@ -142,7 +143,7 @@ public class KwService extends Service {
 	public final void onCreate() {
         // 监听打电话，用于电话事件暂停音乐
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        telMgr.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telMgr.listen(_callListener, PhoneStateListener.LISTEN_CALL_STATE);
         // 监听耳机事件，拔出耳机暂停播放
         registerReceiver(_phoneStateReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
         registerMediaBtn();
@@ -174,6 +175,13 @@ public class KwService extends Service {
 	public final void onDestroy() {
 		AppLog.e(TAG, "Service onDestroy()");
 		LockScreenReceiver.unregister(getApplicationContext());
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(_callListener, PhoneStateListener.LISTEN_NONE);
+		unregisterReceiver(_phoneStateReceiver);
+		try {
+			unregisterReceiver(MainActivity.mediaBtnReceiver);
+		} catch (IllegalArgumentException e) {
+			// MainController.appExit may have unregistered it already.
+		}
 		AudioPlayerImpl.getIns().onDestroy();
         DownloadAgentImpl.getIns().exit();
 		stopForeground(true);
