@@ -52,7 +52,11 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
 
     private MainPlayUIController(FragmentActivity activity) {
         mActivity = activity;
-        setupViews();
+        // Before the main activity exists there is nothing to bind; MainPlayController.init binds
+        // the views of each main activity it is given.
+        if (activity != null) {
+            setupViews();
+        }
     }
 
     /**
@@ -71,6 +75,7 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
     	//播放进度和时间
     	mBookTitle = (TextView) mActivity.findViewById(R.id.play_title_tv);
     	mProgressBar = (SeekBar) mActivity.findViewById(R.id.player_seekbar);
+    	mCover = (ImageView) mActivity.findViewById(R.id.play_cover);
     	
     	resetViews();
 

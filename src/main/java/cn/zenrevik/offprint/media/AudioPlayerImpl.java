@@ -389,6 +389,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 	@Override
 	public void onDestroy() {
 		saveRecent(false);
+		stopTimer();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 		}
@@ -643,6 +644,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 					} else {
 						mMediaPlayer.addNextPiece((int) mSeekPosition);
 						mSeekPosition = 0;
+						mNextPieceSavePosition = bean.mTotalLen;
 					}
 				}
 

@@ -98,11 +98,12 @@ public class KwPlayer {
 	}
 
 	/**
-	 * Resumes at the saved chapter and position for this book, or starts at chapter 0.
+	 * Resumes at the saved chapter and position for this book, or starts at chapter 0 when none is
+	 * saved or the saved index is past the end of the list, as in initByRecent.
 	 */
 	public boolean play(BookBean book, List<ChapterBean> list) {
 		RecentBean bean = DbManager.instance().queryRecentByTid(book.mBookId);
-		if (bean != null) {
+		if (bean != null && list != null && bean.mIndex < list.size()) {
 			return playByIndex(book, list, bean.mIndex, bean.mPosition);
 		} else {
 			return playByIndex(book, list, 0, 0);
@@ -153,7 +154,8 @@ public class KwPlayer {
 			public void onError(String code) {
 				AppLog.e(TAG, code);
 				if (callback != null) {
-					// -1 reports a failed fetch, while 0 below reports an empty chapter list.
+					// -1 reports a failed fetch, while 0 below reports a list with nothing to
+					// play: empty, or without the chapter asked for.
 					callback.failed(-1);
 				}
 			}
@@ -170,9 +172,13 @@ public class KwPlayer {
 					if (rid == -1) {
 						playRid = list.get(0).mRid;
 					}
-					play(book, list, playRid, position);
+					boolean played = play(book, list, playRid, position);
 					if (callback != null) {
-						callback.success();
+						if (played) {
+							callback.success();
+						} else {
+							callback.failed(0);
+						}
 					}
 				}
 			}
@@ -325,10 +331,13 @@ public class KwPlayer {
 	}
 
 	/**
-	 * After this, every getter returns its default and control calls do nothing.
+	 * After this, every getter returns its default and control calls do nothing, and player events
+	 * no longer reach this instance.
 	 */
 	public void onDestoy() {
 		if (_player != null) {
+			MessageManager.getInstance().detachMessage(
+					MessageID.OBSERVER_PLAYER, onPlayerObserver);
 			_player.onDestroy();
 			_player = null;
 		}
