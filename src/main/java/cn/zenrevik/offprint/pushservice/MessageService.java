@@ -48,7 +48,7 @@ public class MessageService extends Service {
 
     public static final int MSG_TYPE = 1000;
 
-    private MessageThread messageThread = null; // 通知线程
+    private volatile MessageThread messageThread = null; // 通知线程
 
     private Intent messageIntent = null;
     private PendingIntent messagePendingIntent = null;
