@@ -93,15 +93,17 @@ public class GetBookBean4Url {
 		}
 		// Order follows response arrival, not bookIds order.
 		books.add(book);
-		// 所有书籍都已应答（含失败的）后回调
-		if(books.size() + failed == bookIds.length){
-		    listener.goBackBooks(books);
-		}
+		answered();
 	}
 
 	/** A failed request counts as answered, so the books that did arrive are still delivered. */
 	public synchronized void fail() {
 		failed++;
+		answered();
+	}
+
+	private void answered() {
+		// 所有书籍都已应答（含失败的）后回调
 		if(books.size() + failed == bookIds.length){
 		    listener.goBackBooks(books);
 		}
