@@ -24,7 +24,7 @@ public class FileCacheImpl
 {
 
 	/** 缓存文件存储范围 */
-	private static String pathPrefBase = DirUtils.getDirectory(3) + File.separator;
+	private static String pathPrefBase = DirUtils.getDirectory(DirUtils.FILE_CACHE) + File.separator;
 
 	/** 缓存文件扩展名 */
 	private static String cacheFileExt = ".dat";

@@ -183,7 +183,7 @@ public class AppContext {
 
     private static String readDeviceId() {
         String id = null;
-        File file = new File(DirUtils.getDirectory(1)
+        File file = new File(DirUtils.getDirectory(DirUtils.CONFIG)
                 + File.separator + DEVICE_ID_FILENAME);
         if (file.exists()) {
             byte[] data = new byte[1024];

@@ -15,7 +15,7 @@ public class ConfigFileUtils {
 	/**
 	 * The directory is resolved once, when the class loads.
 	 */
-	private static final String FILE_PATH = DirUtils.getDirectory(1) + "/.setting.dat";
+	private static final String FILE_PATH = DirUtils.getDirectory(DirUtils.CONFIG) + "/.setting.dat";
 	private HashMap<String, String> _settingMap = new HashMap<String, String>();
 	private static boolean mIsSettingChanged=false;
 	private static ConfigFileUtils _ins=null;
