@@ -3,6 +3,7 @@ package cn.zenrevik.offprint.simplenetwork;
 import android.os.Handler;
 
 import cn.zenrevik.offprint.App;
+import cn.zenrevik.offprint.cache.CacheCatNames;
 import cn.zenrevik.offprint.cache.FileCache;
 import cn.zenrevik.offprint.datatranslater.IDataTranslater;
 import cn.zenrevik.offprint.datatranslater.TransResult;
@@ -112,7 +113,7 @@ public class KwHttpRequest<T, V extends IDataTranslater<T>> extends Runner {
 
 		if (!_skipCache && _cacheListener != null) { // read cache
 
-			json = FileCache.getIns().readBytes("HTTP_CACHE", _url.getCacheKey());
+			json = FileCache.getIns().readBytes(CacheCatNames.CATEGORY_HTTP, _url.getCacheKey());
 
 			if (json != null) {
 
@@ -120,7 +121,7 @@ public class KwHttpRequest<T, V extends IDataTranslater<T>> extends Runner {
 
 				if (data != null && cacheHandler(data)) {
 
-					if (_cacheReturn && !FileCache.getIns().isOutOfTime("HTTP_CACHE", _url.getCacheKey())) {
+					if (_cacheReturn && !FileCache.getIns().isOutOfTime(CacheCatNames.CATEGORY_HTTP, _url.getCacheKey())) {
 						AppLog.e("ADF", "CACHE_RETURN");
 						return;
 					}
@@ -182,7 +183,7 @@ public class KwHttpRequest<T, V extends IDataTranslater<T>> extends Runner {
 
                             // 写到缓存
                             FileCache.getIns().cache(
-                                    "HTTP_CACHE", _url.getExpireGranu(),
+                                    CacheCatNames.CATEGORY_HTTP, _url.getExpireGranu(),
                                     _url.getExpireValue(),
                                     _url.getCacheKey(), cacheData);
 
@@ -203,7 +204,7 @@ public class KwHttpRequest<T, V extends IDataTranslater<T>> extends Runner {
 	private void addSig() {
 
 		String url = _url.getUrl();
-		boolean outTime = FileCache.getIns().isOutOfTime("HTTP_CACHE", _url.getCacheKey());
+		boolean outTime = FileCache.getIns().isOutOfTime(CacheCatNames.CATEGORY_HTTP, _url.getCacheKey());
 		if (!outTime) {
 
 			String sig = SignService.getSig(_url.getCacheKey());
