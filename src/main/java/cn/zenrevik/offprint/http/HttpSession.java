@@ -128,9 +128,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 		HttpResult r = syncHttp();
 		if (useTCPProxy(r)) {
-			KWTCPProxy.KWTCPProxyResult r1 = KWTCPProxy.getInstance().syncHTTP(url, null);
-			if (r1 != null && r1.success) {
-				r.data = r1.data;
+			KWTCPProxy.KWTCPProxyResult proxyResult = KWTCPProxy.getInstance().syncHTTP(url, null);
+			if (proxyResult != null && proxyResult.success) {
+				r.data = proxyResult.data;
 				r.code = 200;
 				r.errorDescribe = "";
 				r.ok = true;
@@ -149,9 +149,9 @@ import java.util.concurrent.atomic.AtomicLong;
 		this.httpUrl = url;
 		HttpResult r = syncHttp();
 		if (useTCPProxy(r)) {
-			KWTCPProxy.KWTCPProxyResult r1 = KWTCPProxy.getInstance().syncHTTP(url, data);
-			if (r1 != null && r1.success) {
-				r.data = r1.data;
+			KWTCPProxy.KWTCPProxyResult proxyResult = KWTCPProxy.getInstance().syncHTTP(url, data);
+			if (proxyResult != null && proxyResult.success) {
+				r.data = proxyResult.data;
 				r.code = 200;
 				r.errorDescribe = "";
 				r.ok = true;
@@ -872,7 +872,7 @@ import java.util.concurrent.atomic.AtomicLong;
 	 */
 	int getResponseHeader() {
 
-		int w = -2;
+		int contentLength = -2;
 		try {
 			String urlHost = this.conn.getURL().getHost();
 			this.result.code = this.conn.getResponseCode();
@@ -886,17 +886,17 @@ import java.util.concurrent.atomic.AtomicLong;
 					|| this.result.code == 201
 					|| result.code == 206) {
 
-				w = conn.getContentLength();
+				contentLength = conn.getContentLength();
 
 				if (null != httpHeader) {
 					String key = "Accept-Encoding";
 					String v = httpHeader.get(key);
 					if ("identity".equals(v)) {
 					} else {
-						w = -1;
+						contentLength = -1;
 					}
 				} else {
-					w = -1;
+					contentLength = -1;
 				}
 			} else {
 				this.result.errorDescribe = "response code error"
@@ -912,7 +912,7 @@ import java.util.concurrent.atomic.AtomicLong;
 			}
 		}
 
-		return w;
+		return contentLength;
 	}
 
 	// 按剩余时间重新设置读超时
@@ -964,9 +964,9 @@ import java.util.concurrent.atomic.AtomicLong;
 				if (!isNotifyStart) {
 					notify(notifyType.NOTIFY_START, 0);
 				}
-				KWTCPProxy.KWTCPProxyResult r1 = KWTCPProxy.getInstance().syncHTTP(httpUrl, postData);
-				if (r1 != null && r1.success) {
-					result.data = r1.data;
+				KWTCPProxy.KWTCPProxyResult proxyResult = KWTCPProxy.getInstance().syncHTTP(httpUrl, postData);
+				if (proxyResult != null && proxyResult.success) {
+					result.data = proxyResult.data;
 					result.code = 200;
 					result.errorDescribe = "";
 					result.ok = true;
