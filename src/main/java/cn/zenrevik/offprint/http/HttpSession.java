@@ -98,8 +98,7 @@ import java.util.concurrent.atomic.AtomicLong;
 		if (null != result && result.isOk()) {
 
 			if (null == result.data) {
-				byte[] r = new byte[0];
-				return r;
+				return new byte[0];
 			}
 
 			return result.data;
@@ -334,8 +333,7 @@ import java.util.concurrent.atomic.AtomicLong;
 		this.saveToFile = fileName;
 		this.startPosition = startPosition;
 
-		boolean r = asyncGet(url, iObject);
-		return r;
+		return asyncGet(url, iObject);
 	}
 
 	public static int URL_MAX_LENTH = 8192;
