@@ -450,8 +450,7 @@ public class FileCacheImpl
 
 	private KwDate getExpireDate(String filePathString)
 	{
-		int key = filePathString.hashCode();
-		return expireMap.get(key);
+		return expireMap.get(filePathString.hashCode());
 	}
 
 	/**

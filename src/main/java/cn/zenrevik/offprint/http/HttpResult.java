@@ -56,8 +56,7 @@ public class HttpResult {
 		if ( isOk() && data != null ) {
 			StringCodec codec = new StringCodec();
 			try {
-				String value = codec.decode(data, charset);
-				return value;
+				return codec.decode(data, charset);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Throwable e) {

@@ -90,8 +90,7 @@ public enum BookParser implements IParseByJson<BookBean> {
 		map.put("Count", String.valueOf(bean.mCount));
 		map.put("PlCntAll", String.valueOf(bean.mLisCount));
 		map.put("Type", String.valueOf(bean.mType));
-		JSONObject jObject = new JSONObject(map);
-		return jObject;
+		return new JSONObject(map);
 	}
 	
 	public BookBean parseFmIntent(Intent intent){

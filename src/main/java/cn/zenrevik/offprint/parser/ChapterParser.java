@@ -61,8 +61,7 @@ public enum ChapterParser implements IParseByJson<ChapterBean>{
 			map.put("duration", String.valueOf(bean.mDuration));
 			map.put("bookId", String.valueOf(bean.mBookId));
 			map.put("filepath", bean.mFilePath);
-			JSONObject jObject = new JSONObject(map);
-			return jObject;
+			return new JSONObject(map);
 		}
 		
 	},

@@ -52,8 +52,7 @@ public class IpDomainService {
 					ipDomain.mClientIP = keys[i].substring("IP=".length());
 				}
 				if (keys[i].startsWith("DOMAIN=")) {
-					String domain = keys[i].substring("DOMAIN=".length());
-					ipDomain.mDomain = domain;
+					ipDomain.mDomain = keys[i].substring("DOMAIN=".length());
 				}
 				
 			}

@@ -268,8 +268,7 @@ public class UrlManager {
 
     public static String encrypt(String initial) { //base64
         byte[] inputDatas = initial.getBytes();
-        String parameters = new String(Base64Coder.encode(inputDatas, inputDatas.length, SECRET_KEY));
-        return parameters;
+        return new String(Base64Coder.encode(inputDatas, inputDatas.length, SECRET_KEY));
     }
 
     /**
@@ -310,7 +309,6 @@ public class UrlManager {
         byte[] inputDatas = initial.getBytes();
         inputDatas = KuwoDES.encrypt(inputDatas, inputDatas.length, OLD_SECRET_KEY,
                 OLD_SECRET_KEY_LENGTH);
-        String parameters = new String(Base64Coder.encode(inputDatas, inputDatas.length));
-        return parameters;
+        return new String(Base64Coder.encode(inputDatas, inputDatas.length));
     }
 }

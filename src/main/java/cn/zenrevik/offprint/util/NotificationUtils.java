@@ -213,9 +213,7 @@ public class NotificationUtils {
 				notificationIntent, 0);
 
 		builder.setContentIntent(pendingIntent);
-		Notification notification = builder.getNotification();
-
-		return notification;
+		return builder.getNotification();
 	}
 
 	/**
