@@ -397,13 +397,13 @@ public class FileCacheImpl
 		}
 	}
 
-	public void cleanCategory(String mType)
+	public void cleanCategory(String category)
 	{
 		// A null or empty category deletes the whole cache root.
 		String dirName = pathPrefBase;
-		if (!StringUtil.isNullOrEmpty(mType))
+		if (!StringUtil.isNullOrEmpty(category))
 		{
-			dirName = dirName + mType;
+			dirName = dirName + category;
 		}
 		safeDelete(dirName);
 	}
@@ -448,9 +448,9 @@ public class FileCacheImpl
 		return f;
 	}
 
-	private KwDate getExpireDate(String filePathString)
+	private KwDate getExpireDate(String key)
 	{
-		return expireMap.get(filePathString.hashCode());
+		return expireMap.get(key.hashCode());
 	}
 
 	/**
