@@ -44,7 +44,7 @@ public class DownloadAPK {
                         }
 
                         @Override
-                        public void onFailure(HttpException arg0, String arg1) {
+                        public void onFailure(HttpException error, String msg) {
                             AppUtils.showToast("获得更多精彩失败了，是不是没联网络？");
                             loading = true;
                             UMengUtil.sendUMengEvent("DownloadTS_Error", umID);

@@ -124,12 +124,12 @@ public class HttpUtils {
 	 * 请求参数
 	 */
 	public static class RequestParams {
-		public RequestParams(String url2) {
-			this.url = url2;
+		public RequestParams(String url) {
+			this.url = url;
 		}
 
-		public RequestParams(String url2, String charset) {
-			this.url = url2;
+		public RequestParams(String url, String charset) {
+			this.url = url;
 			this.charset = charset;
 		}
 

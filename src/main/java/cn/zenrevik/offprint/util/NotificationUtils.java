@@ -188,10 +188,10 @@ public class NotificationUtils {
 	 * 
 	 * @return
 	 */
-	public static Notification getSmallNotification(Context it, String title) {
+	public static Notification getSmallNotification(Context context, String title) {
 		// The notification is ongoing, so the user cannot swipe it away. The ticker is set only
 		// when a title is given.
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(it);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setSmallIcon(R.drawable.app_logo_small);
 		builder.setContentTitle(CommonUtil.getString(R.string.app_name));
 		builder.setOngoing(true);
@@ -200,16 +200,16 @@ public class NotificationUtils {
 			builder.setContentText(title);
 			builder.setTicker("正在播放: " + title);
 		}
-		Bitmap bitmap = getBitmap(it.getResources(), R.drawable.app_logo);
+		Bitmap bitmap = getBitmap(context.getResources(), R.drawable.app_logo);
 		// The decoded bitmap only tests that the logo can be loaded. The large icon is decoded a
 		// second time.
 		if (bitmap != null) {
 			builder.setLargeIcon(BitmapFactory.decodeResource(
-					it.getResources(), R.drawable.app_logo));
+					context.getResources(), R.drawable.app_logo));
 		}
 
-		Intent notificationIntent = new Intent(it, MainActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(it, 0,
+		Intent notificationIntent = new Intent(context, MainActivity.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
 		builder.setContentIntent(pendingIntent);
