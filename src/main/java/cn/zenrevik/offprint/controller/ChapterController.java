@@ -18,7 +18,6 @@ import cn.zenrevik.offprint.delegate.IDataGet;
 import cn.zenrevik.offprint.entity.BookBean;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.ChapterList;
-import cn.zenrevik.offprint.fragment.BaseFragment;
 import cn.zenrevik.offprint.media.PlayState;
 import cn.zenrevik.offprint.messagemgr.MessageID;
 import cn.zenrevik.offprint.messagemgr.MessageManager;
@@ -158,10 +157,10 @@ public class ChapterController extends BaseController {
     private void sendPlayEvent(){
         // mFragment must be set by the owner before any click; nothing in this class assigns it.
         UMengUtil.sendUMengEvent("PlaySrc", mFragment.mSource);
-        if(mFragment.mSource.equals("分类") && !StringUtil.isNullOrEmpty(((BaseFragment)mFragment).mCategory)){
-            UMengUtil.sendUMengEvent("CategorySrc", ((BaseFragment)mFragment).mCategory);
+        if(mFragment.mSource.equals("分类") && !StringUtil.isNullOrEmpty(mFragment.mCategory)){
+            UMengUtil.sendUMengEvent("CategorySrc", mFragment.mCategory);
         }
-        UserActionTracker.postUserAction("play", ((BaseFragment)mFragment).mCategory, mBook.mBookId, mFragment.mSource);
+        UserActionTracker.postUserAction("play", mFragment.mCategory, mBook.mBookId, mFragment.mSource);
     }
 
     @Override
@@ -257,7 +256,7 @@ public class ChapterController extends BaseController {
                 }
 
                 mAdapter.notifyDataSetChanged();
-                UserActionTracker.postUserAction("view", ((BaseFragment) mFragment).mCategory, mBook.mBookId, mFragment.mSource);
+                UserActionTracker.postUserAction("view", mFragment.mCategory, mBook.mBookId, mFragment.mSource);
 			}
 		};
 	};
