@@ -71,7 +71,7 @@ public class ChapterController extends BaseController {
         }
 
         @Override
-        public void onDownloadProgressChanged(long progress, long max) {
+        public void onDownloadProgressChanged(long totalLength, long dataLength) {
         }
     };
 

@@ -50,7 +50,7 @@ public final class MainDownloadController {
         }
 
         @Override
-        public void onReport_DataChanged(int downIndex) {
+        public void onReport_DataChanged(int bookId) {
 
         }
 

@@ -41,7 +41,7 @@ public class AppObserver implements IAppObserver {
 	}
 
 	@Override
-	public void IAppObserver_NetworkStateChanged(boolean isConnect, boolean isChange) {
+	public void IAppObserver_NetworkStateChanged(boolean isConnect, boolean isWifi) {
 
 	}
 

@@ -20,7 +20,7 @@ public interface IAppObserver extends IObserverBase {
 
 	public void IAppObserver_OnUpdateDatabase();
 
-	public void IAppObserver_NetworkStateChanged(boolean isConnect, boolean isChange);
+	public void IAppObserver_NetworkStateChanged(boolean isConnect, boolean isWifi);
 
 	public void IAppObserver_InitFinished();
 

@@ -14,7 +14,7 @@ public interface IDownloadObserver extends IObserverBase{
 
 	public abstract void onReport_FileLength(DownloadBean book,int length);
 
-	public abstract void onReport_Progress(DownloadBean bookdb,int progress);
+	public abstract void onReport_Progress(DownloadBean book,int progress);
 	
-	public void onReport_DataChanged(int taskId);
+	public void onReport_DataChanged(int bookId);
 }
