@@ -234,7 +234,7 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener, View.O
         } else {
             this.timer = new KwTimer(new KwTimer.Listener() {
                 @Override
-                public void onTimer(KwTimer paramKwTimer) {
+                public void onTimer(KwTimer kwTimer) {
                     closeView();
                 }
             });
