@@ -124,7 +124,7 @@ public class App extends Application {
 
 			// If mkdirs fails, opening the file throws FileNotFoundException, which is only
 			// printed.
-			File rootFile = new File(DirUtils.getDirectory(8));
+			File rootFile = new File(DirUtils.getDirectory(DirUtils.CRASH));
 			if (!rootFile.exists()) {
 				rootFile.mkdirs();
 			}

@@ -241,7 +241,7 @@ public final class MainPlayController {
 					}
 					// The same id is used here and in PAUSED, so the existing notification is
 					// updated in place rather than a new one being added.
-					notiManager.notify(67329, NotificationUtils.noti);
+					notiManager.notify(NotificationUtils.NOTIFICATION_ID, NotificationUtils.noti);
 				}
 				break;
 			case BUFFERING:
@@ -256,7 +256,7 @@ public final class MainPlayController {
 					if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 					    NotificationUtils.noti.bigContentView.setImageViewResource(R.id.paly_pause_music, R.drawable.player_start_selector);
 					}
-					notiManager.notify(67329, NotificationUtils.noti);
+					notiManager.notify(NotificationUtils.NOTIFICATION_ID, NotificationUtils.noti);
 				}
 				break;
 			case STOPPED:

@@ -97,7 +97,7 @@ public class CapabilitiesTest
                 InputStream is = mAssetManager.open(fileName);
 
                 // The asset is copied to a real file because the player is given a path.
-                File savedfile = new File(new File(DirUtils.getDirectory(7)), fileName);
+                File savedfile = new File(new File(DirUtils.getDirectory(DirUtils.TEMP_CACHE)), fileName);
                 // "rwd" makes each write reach the device before returning.
                 RandomAccessFile raf = new RandomAccessFile(new File(savedfile.getAbsolutePath()), "rwd");
 

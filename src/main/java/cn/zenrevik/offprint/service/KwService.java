@@ -167,7 +167,7 @@ public class KwService extends Service {
 	public final int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = NotificationUtils.createNotification("", "", "");
         // The notification id must be nonzero, because startForeground rejects 0.
-        startForeground(0x10701, notification);
+        startForeground(NotificationUtils.NOTIFICATION_ID, notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
