@@ -435,7 +435,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 					// the play point. Otherwise BUFFERING makes setPlayState force the download.
 					if (mDownloadLength - mCurrentLength > BUFFER_START_LEN) {
 						InnerPlayFile(file.mCachePath, pos);
-						int orderType = mPlaylist == null ? 0 : mPlaylist.getOrderType();
+						int orderType = mPlaylist == null ? BookBean.ORDER_TYPE_NULL : mPlaylist.getOrderType();
 						DownloadManager.getIns().addCache(file, orderType);
 						sendDownloadProgressEvent(mFileLength, mDownloadLength);
 					} else {
@@ -923,7 +923,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 
 	private void forceDownload(DownloadBean bean, PlayState newState) {
 		if (NetworkStateUtil.isAvaliable()) {
-			int orderType = mPlaylist == null ? 0 : mPlaylist.getOrderType();
+			int orderType = mPlaylist == null ? BookBean.ORDER_TYPE_NULL : mPlaylist.getOrderType();
 			DownloadManager.getIns().addCache(bean, orderType);
 			// Observers always see BUFFERING here, even when the new state is SEEKING.
 			sendStateChangedEvent(mCurrentPlayState, PlayState.BUFFERING);

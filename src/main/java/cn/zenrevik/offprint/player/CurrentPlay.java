@@ -57,7 +57,7 @@ public class CurrentPlay {
 		if(mCurBook != null)
 			return mCurBook.mOrderType;
 		AppLog.v(TAG, "当前图书为空");
-		return 0;
+		return BookBean.ORDER_TYPE_NULL;
 	}
 
 	public String getBookArtist() {
