@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.media.PlayState;
 import cn.zenrevik.offprint.player.KwPlayer;
 import cn.zenrevik.offprint.util.MultiOperationUtil;
@@ -132,7 +133,7 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
         KwPlayer mPlayer = KwPlayer.getIns();
         boolean isLocal = false;
         // Book type 3 counts as local without asking DownloadManager.
-        if (mPlayer.getCurBookType() == 3) {
+        if (mPlayer.getCurBookType() == ListType.LOCAL_LIST) {
             isLocal = true;
         } else {
             isLocal = DownloadManager.getIns().isDownloaded(mPlayer.getCurrentChapterRid());

@@ -17,6 +17,7 @@ import cn.zenrevik.offprint.download.DownloadError;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.DownloadBean;
 import cn.zenrevik.offprint.entity.RecentBean;
@@ -187,7 +188,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 			sendMsgTo();
 		}else{
 			// Type 3 playlists are local and have no download state to load.
-			if (playlist.getType() != 3) {
+			if (playlist.getType() != ListType.LOCAL_LIST) {
 				mSeekPosition = playlist.mPosition;
 				DownloadBean file = DownloadManager.getIns().getCacheOrDownload(playlist.getCurrentRid());
 				if (file != null) {
@@ -679,7 +680,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 		requestAudioFocus();
 
 		// Type 3 playlists play local files. All others go through the download cache.
-		if (mPlaylist.getType() == 3) {
+		if (mPlaylist.getType() == ListType.LOCAL_LIST) {
 			playLocal(bean, pos);
 			UMengUtil.sendUMengEvent("PlayLocalCount");
 		} else {

@@ -4,6 +4,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.DownloadBean;
 import cn.zenrevik.offprint.entity.RecentBean;
@@ -50,7 +51,7 @@ public class CurrentPlay {
 			return mCurBook.mType;
 		AppLog.v(TAG, "当前图书为空");
 		// Reports type 3 when no book is set.
-		return 3;
+		return ListType.LOCAL_LIST;
 	}
 	
 	public int getOrderType(){

@@ -11,6 +11,7 @@ import cn.zenrevik.offprint.delegate.IPredicate;
 import cn.zenrevik.offprint.download.DownloadError;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.ChapterList;
 import cn.zenrevik.offprint.entity.DownloadBean;
@@ -428,7 +429,7 @@ public class KwPlayer {
 				CurrentPlay mCurrentPlay = _player.getPlaylist();
 				if (mCurrentPlay != null) {
 					BookBean book=getCurrentBook();
-					if(book!=null&&book.mType!=3){
+					if(book!=null&&book.mType!=ListType.LOCAL_LIST){
 						if (NetworkStateUtil.isRealAvalible()) {
 							DownloadBean preCache = mCurrentPlay.getPreDOwnloadBean();
 							if (preCache != null
