@@ -1021,7 +1021,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 	private void requestAudioFocus() {
 		// Audio focus requests need API level 8 and an existing MainActivity. Otherwise this does
 		// nothing.
-		if (Build.VERSION.SDK_INT >= 8 && MainActivity.Instance != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && MainActivity.Instance != null) {
 			if (mAudioManager == null) {
 				mAudioManager = (AudioManager) MainActivity.Instance.getSystemService(Context.AUDIO_SERVICE);
 			}

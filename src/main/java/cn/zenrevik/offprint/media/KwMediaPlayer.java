@@ -233,11 +233,11 @@ class KwMediaPlayer {
             // and the listener is never told. The pair what 1 and extra -1004 returns false, which
             // makes MediaPlayer call OnCompletionListener, so it arrives as TRACKEND. Every other
             // code goes to the listener, whose answer decides.
-            if ((what == -38 && extra == 0) || (what == 100)
+            if ((what == -38 && extra == 0) || (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
                     || (what == Integer.MIN_VALUE)
                     || (what == 44)) {
                 return true;
-            } else if (what == 1 && extra == -1004) {
+            } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) {
                 return false;
             }
             return sendError(what, extra);
