@@ -34,7 +34,7 @@ public class CapabilitiesTest
         {
             // Without external storage the test file cannot be written, so defaults are saved but
             // sp_support_media is left unset and the probe runs again next time.
-            if (!"mounted".equals(Environment.getExternalStorageState()))
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             {
                 AppLog.v(TAG, "SD卡未挂载");
                 AppSPUtils.savePrefString("sp_support_format", "aac");

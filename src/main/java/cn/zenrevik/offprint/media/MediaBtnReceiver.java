@@ -49,7 +49,7 @@ public class MediaBtnReceiver extends BroadcastReceiver {
 		// All failures are swallowed, so toggleEnable never throws and the caller cannot tell
 		// whether it worked.
 		try {
-			AudioManager am = ((AudioManager) context.getSystemService("audio"));
+			AudioManager am = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
 			ComponentName mbr = new ComponentName(context, MediaBtnReceiver.class);
 			if (enabled) {
 				Method registermethod = AudioManager.class.getMethod("registerMediaButtonEventReceiver",

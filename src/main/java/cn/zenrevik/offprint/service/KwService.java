@@ -145,7 +145,7 @@ public class KwService extends Service {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         telMgr.listen(_callListener, PhoneStateListener.LISTEN_CALL_STATE);
         // 监听耳机事件，拔出耳机暂停播放
-        registerReceiver(_phoneStateReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        registerReceiver(_phoneStateReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         registerMediaBtn();
         // 是否锁屏
         boolean isOn = AppSPUtils.loadPrefBoolean("sp_screen_lock", false);
@@ -155,7 +155,7 @@ public class KwService extends Service {
 
 	private void registerMediaBtn() {
 		// 强制实现媒体按钮响应
-		 IntentFilter mMediaBtnFilter = new IntentFilter("android.intent.action.MEDIA_BUTTON");
+		 IntentFilter mMediaBtnFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
 		 mMediaBtnFilter.setPriority(Integer.MAX_VALUE);
 			mMediaBtnFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 			// 将播放、暂停、停止按钮广播消息注册为最高优先级
@@ -196,7 +196,7 @@ public class KwService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean hasSet = AppSPUtils.loadPrefBoolean("sp_headphone_pause", true);
-			if (hasSet && intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+			if (hasSet && intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 				// The default of 4 means a missing extra matches neither branch. 0 means unplugged
 				// and 1 means plugged in.
 				int state = intent.getIntExtra("state", 4);
