@@ -41,7 +41,7 @@ public class KwService extends Service {
 	 * DISCONNECTED, and a later connect() moves to REBINDING, then CONNECTED.
 	 */
 	private static ConnectStatus status = ConnectStatus.NO_CONNECT;
-	private BroadcastReceiver _phoneStateReceiver = new CustomBroadcastRec();
+	private BroadcastReceiver _headsetPlugReceiver = new HeadsetPlugReceiver();
 	private PhoneStateListener _callListener = new MyPhoneStateListener();
 	
 	private enum ConnectStatus {
@@ -145,7 +145,7 @@ public class KwService extends Service {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         telMgr.listen(_callListener, PhoneStateListener.LISTEN_CALL_STATE);
         // 监听耳机事件，拔出耳机暂停播放
-        registerReceiver(_phoneStateReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        registerReceiver(_headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         registerMediaBtn();
         // 是否锁屏
         boolean isOn = AppSPUtils.loadPrefBoolean("sp_screen_lock", false);
@@ -176,7 +176,7 @@ public class KwService extends Service {
 		AppLog.e(TAG, "Service onDestroy()");
 		LockScreenReceiver.unregister(getApplicationContext());
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(_callListener, PhoneStateListener.LISTEN_NONE);
-		unregisterReceiver(_phoneStateReceiver);
+		unregisterReceiver(_headsetPlugReceiver);
 		try {
 			unregisterReceiver(MainActivity.mediaBtnReceiver);
 		} catch (IllegalArgumentException e) {
@@ -192,7 +192,7 @@ public class KwService extends Service {
 	}
 	
     // 耳机线插拔监听器
-    private class CustomBroadcastRec extends BroadcastReceiver {
+    private class HeadsetPlugReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean hasSet = AppSPUtils.loadPrefBoolean("sp_headphone_pause", true);
