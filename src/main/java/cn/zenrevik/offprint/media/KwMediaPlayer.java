@@ -55,12 +55,12 @@ class KwMediaPlayer {
             }
             AppLog.e(TAG, "filepath:" + filepath);
             _filePath = filepath;
-            // Read by _mPlayerPrepareListener, so it must be set before prepareAsync.
+            // Read by _playPrepareListener, so it must be set before prepareAsync.
             _startPosition = position;
 
             try {
 
-                _mediaPlayer = getMediaPlayer(_mPlayerPrepareListener);
+                _mediaPlayer = getMediaPlayer(_playPrepareListener);
 
                 if (_mediaPlayer == null) {
                     sendError(new Exception("创建播放器失败"));
@@ -104,7 +104,7 @@ class KwMediaPlayer {
                 _seekPosition = seek;
             }
             disposePlayer();
-            _mediaPlayer = getMediaPlayer(_tPlayerPrepareListener);
+            _mediaPlayer = getMediaPlayer(_nextPiecePrepareListener);
 
             if (_mediaPlayer == null) {
                 sendError(new Exception("创建播放器失败"));
@@ -269,7 +269,7 @@ class KwMediaPlayer {
             sendState(PlayState.TRACKEND);
         }
     };
-    private MediaPlayer.OnPreparedListener _mPlayerPrepareListener = new MediaPlayer.OnPreparedListener() {
+    private MediaPlayer.OnPreparedListener _playPrepareListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaplayer) {
             AppLog.e(TAG, "after prepare");
@@ -301,7 +301,7 @@ class KwMediaPlayer {
         }
     };
 
-    private MediaPlayer.OnPreparedListener _tPlayerPrepareListener = new MediaPlayer.OnPreparedListener() {
+    private MediaPlayer.OnPreparedListener _nextPiecePrepareListener = new MediaPlayer.OnPreparedListener() {
 
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
