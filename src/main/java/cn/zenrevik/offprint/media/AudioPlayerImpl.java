@@ -460,25 +460,25 @@ public class AudioPlayerImpl implements IAudioPlayer {
 		if (chapter == null) {
 			return 0;
 		}
-		int bsdk = chapter.mDuration * 1000;
+		int chapterDuration = chapter.mDuration * 1000;
 		if (mIsDLComplete) {
-			int msdk = 0;
+			int playerDuration = 0;
 			try {
-				msdk = mMediaPlayer.getDuration();
+				playerDuration = mMediaPlayer.getDuration();
 			} catch (Exception e) {
 			}
 			// Only trust the player's duration once the whole file is present. Values over 3 hours
 			// (10800000 ms) are discarded. The player's value wins when both are non-zero;
 			// otherwise the sum returns whichever one is set.
-			if (msdk > 1000 * 60 * 60 * 3)
-				msdk = 0;
+			if (playerDuration > 1000 * 60 * 60 * 3)
+				playerDuration = 0;
 
-			if (bsdk != 0 && msdk != 0)
-				return msdk;
+			if (chapterDuration != 0 && playerDuration != 0)
+				return playerDuration;
 			else
-				return bsdk + msdk;
+				return chapterDuration + playerDuration;
 		}
-		return bsdk;
+		return chapterDuration;
 	}
 
 	private synchronized void startTimer() {
@@ -556,14 +556,14 @@ public class AudioPlayerImpl implements IAudioPlayer {
 	}
 
 	private boolean isComplete() {
-		int len1 = mMediaPlayer.getCurrentPosition();
-		int len2 = getDuration();
-		AppLog.v(TAG, "isRealComplete, len1:" + len1 + " len2:" + len2);
+		int position = mMediaPlayer.getCurrentPosition();
+		int duration = getDuration();
+		AppLog.v(TAG, "isRealComplete, len1:" + position + " len2:" + duration);
 		// Finished means within 10 s of the duration, or a position of 0 when not seeking. In both
 		// cases the download must also be complete.
-		boolean ret1 = Math.abs(len1 - len2) < 10 * 1000 ? true : false;
-		boolean ret2 = len1 == 0 && mCurrentPlayState != PlayState.SEEKING;
-		return mIsDLComplete && (ret1 || ret2) ? true : false;
+		boolean nearEnd = Math.abs(position - duration) < 10 * 1000 ? true : false;
+		boolean atStart = position == 0 && mCurrentPlayState != PlayState.SEEKING;
+		return mIsDLComplete && (nearEnd || atStart) ? true : false;
 	}
 
 	private class CustomDownloadObserver implements IDownloadObserver {

@@ -186,15 +186,15 @@ public class CurrentPlay {
 	}
 
 	public ChapterBean getCurrentChapterBean() {
-		ChapterBean localBean = null;
+		ChapterBean bean = null;
 		// An index past the end falls back to the last chapter.
 		if (mIndex != -1 && mChapterList != null && mChapterList.size() != 0) {
 			if (mIndex < mChapterList.size())
-				localBean = mChapterList.get(mIndex);
+				bean = mChapterList.get(mIndex);
 			else
-				localBean = mChapterList.get(mChapterList.size() - 1);
+				bean = mChapterList.get(mChapterList.size() - 1);
 		}
-		return localBean;
+		return bean;
 	}
 
 	public ChapterBean getNext() {
