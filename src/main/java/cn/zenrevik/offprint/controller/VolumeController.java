@@ -166,8 +166,7 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener, View.O
             mProgressBar.setProgressDrawable(mNormalDrawable);
             mPanel.setBackgroundResource(R.drawable.bg_volumn_panel_normal);
         }
-        MediaPlayer mMediaplayer = KwPlayer.getIns().getPlayer();
-        setupEqualizeFxAndUi(open, mMediaplayer);
+        setupEqualizeFxAndUi(open, KwPlayer.getIns().getPlayer());
     }
 
     private void setDrawableState(Drawable drawable, int state) {
@@ -261,8 +260,7 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener, View.O
 
     public void resetEqualizeFxAndUi() {
         if (mIsVolPlusOpen) {
-            MediaPlayer mMediaPlayer = KwPlayer.getIns().getPlayer();
-            setupEqualizeFxAndUi(true, mMediaPlayer);
+            setupEqualizeFxAndUi(true, KwPlayer.getIns().getPlayer());
         }
     }
 

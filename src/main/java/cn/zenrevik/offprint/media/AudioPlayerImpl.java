@@ -612,8 +612,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 		public void onReport_DataChanged(int bookId) {
 			// A bookId of -1 applies to any book.
 			if (mPlaylist != null && (bookId == -1 || mPlaylist.getBookId() == bookId)) {
-				int entityId = mPlaylist.getCurrentRid();
-				DownloadBean bean = DownloadManager.getIns().getCacheOrDownload(entityId);
+				DownloadBean bean = DownloadManager.getIns().getCacheOrDownload(mPlaylist.getCurrentRid());
 				if (bean != null && bean.mStatus == DownloadState.FAILED) {
 					mIsDownloading = false;
 					if (mCurrentPlayState == PlayState.BUFFERING || mCurrentPlayState == PlayState.PREPAREING) {

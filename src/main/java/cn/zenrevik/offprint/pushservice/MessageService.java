@@ -265,8 +265,7 @@ public class MessageService extends Service {
 
         // The restart is requested before super.onDestroy so that the service comes back after
         // being destroyed.
-        Intent localIntent = new Intent(this, MessageService.class);
-        startService(localIntent);
+        startService(new Intent(this, MessageService.class));
         super.onDestroy();
     }
 

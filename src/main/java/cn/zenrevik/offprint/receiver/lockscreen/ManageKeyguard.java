@@ -84,9 +84,7 @@ public class ManageKeyguard {
 		public synchronized static boolean inKeyguardRestrictedInputMode() {
 			// Returns false until initialize() has run.
 			if (myKM != null) {
-				boolean keyguardDisabled = myKM
-						.inKeyguardRestrictedInputMode();
-				return keyguardDisabled;
+				return myKM.inKeyguardRestrictedInputMode();
 			}
 			return false;
 		}
