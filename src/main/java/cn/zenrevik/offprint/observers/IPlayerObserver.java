@@ -12,8 +12,8 @@ import cn.zenrevik.offprint.messagemgr.IObserverBase;
 public interface IPlayerObserver extends IObserverBase {
 	public abstract void onStateChanged(PlayState oldState, PlayState newState);
 
-	public abstract void onPlayProgressChanged(long totalLength,
-			long dataLength);
+	public abstract void onPlayProgressChanged(long duration,
+			long position);
 	
 	public abstract void onDownloadProgressChanged(long totalLength,
 			long dataLength);

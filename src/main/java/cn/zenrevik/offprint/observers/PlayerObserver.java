@@ -17,7 +17,7 @@ public class PlayerObserver implements IPlayerObserver{
 	}
 
 	@Override
-	public void onPlayProgressChanged(long totalLength, long dataLength) {
+	public void onPlayProgressChanged(long duration, long position) {
 		
 	}
 
