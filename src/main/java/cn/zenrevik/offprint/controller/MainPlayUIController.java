@@ -64,11 +64,11 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
      * File length and duration are set before position and buffer, so the two ratio calculations
      * use the new totals. onBufferChanged sets the file length again from the same value.
      */
-    public final void initData(long totalbuffer, long currentduration, long position, long bufPercent) {
+    public final void initData(long totalbuffer, long currentduration, long position, long bufferedLength) {
         onFilelengthChanged(totalbuffer);
         onDurationChanged(currentduration);
         onPositionChanged(currentduration, position);
-        onBufferChanged(totalbuffer, bufPercent);
+        onBufferChanged(totalbuffer, bufferedLength);
     }
 
 
@@ -193,11 +193,11 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
         }
     }
 
-    public final void onBufferChanged(long length, long bufPercent) {
+    public final void onBufferChanged(long length, long bufferedLength) {
         onFilelengthChanged(length);
 
         // 避免出现负数
-        mBuffer = Math.max(mBuffer, bufPercent);
+        mBuffer = Math.max(mBuffer, bufferedLength);
         if (mTotalBuffer > 0 && mBuffer >= 0) {
             // 这种情况一般不会发生
             if (mTotalBuffer == mBuffer) {
