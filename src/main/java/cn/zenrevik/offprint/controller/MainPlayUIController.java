@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.media.PlayState;
 import cn.zenrevik.offprint.player.KwPlayer;
 import cn.zenrevik.offprint.util.MultiOperationUtil;
@@ -63,11 +64,11 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
      * File length and duration are set before position and buffer, so the two ratio calculations
      * use the new totals. onBufferChanged sets the file length again from the same value.
      */
-    public final void initData(long totalbuffer, long currentduration, long position, long bufPercent) {
+    public final void initData(long totalbuffer, long currentduration, long position, long bufferedLength) {
         onFilelengthChanged(totalbuffer);
         onDurationChanged(currentduration);
         onPositionChanged(currentduration, position);
-        onBufferChanged(totalbuffer, bufPercent);
+        onBufferChanged(totalbuffer, bufferedLength);
     }
 
 
@@ -132,7 +133,7 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
         KwPlayer mPlayer = KwPlayer.getIns();
         boolean isLocal = false;
         // Book type 3 counts as local without asking DownloadManager.
-        if (mPlayer.getCurBookType() == 3) {
+        if (mPlayer.getCurBookType() == ListType.LOCAL_LIST) {
             isLocal = true;
         } else {
             isLocal = DownloadManager.getIns().isDownloaded(mPlayer.getCurrentChapterRid());
@@ -192,11 +193,11 @@ public class MainPlayUIController implements SeekBar.OnSeekBarChangeListener {
         }
     }
 
-    public final void onBufferChanged(long length, long bufPercent) {
+    public final void onBufferChanged(long length, long bufferedLength) {
         onFilelengthChanged(length);
 
         // 避免出现负数
-        mBuffer = Math.max(mBuffer, bufPercent);
+        mBuffer = Math.max(mBuffer, bufferedLength);
         if (mTotalBuffer > 0 && mBuffer >= 0) {
             // 这种情况一般不会发生
             if (mTotalBuffer == mBuffer) {

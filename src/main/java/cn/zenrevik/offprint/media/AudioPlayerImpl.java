@@ -17,6 +17,7 @@ import cn.zenrevik.offprint.download.DownloadError;
 import cn.zenrevik.offprint.download.DownloadManager;
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.DownloadBean;
 import cn.zenrevik.offprint.entity.RecentBean;
@@ -187,7 +188,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 			sendMsgTo();
 		}else{
 			// Type 3 playlists are local and have no download state to load.
-			if (playlist.getType() != 3) {
+			if (playlist.getType() != ListType.LOCAL_LIST) {
 				mSeekPosition = playlist.mPosition;
 				DownloadBean file = DownloadManager.getIns().getCacheOrDownload(playlist.getCurrentRid());
 				if (file != null) {
@@ -435,7 +436,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 					// the play point. Otherwise BUFFERING makes setPlayState force the download.
 					if (mDownloadLength - mCurrentLength > BUFFER_START_LEN) {
 						InnerPlayFile(file.mCachePath, pos);
-						int orderType = mPlaylist == null ? 0 : mPlaylist.getOrderType();
+						int orderType = mPlaylist == null ? BookBean.ORDER_TYPE_NULL : mPlaylist.getOrderType();
 						DownloadManager.getIns().addCache(file, orderType);
 						sendDownloadProgressEvent(mFileLength, mDownloadLength);
 					} else {
@@ -459,25 +460,25 @@ public class AudioPlayerImpl implements IAudioPlayer {
 		if (chapter == null) {
 			return 0;
 		}
-		int bsdk = chapter.mDuration * 1000;
+		int chapterDuration = chapter.mDuration * 1000;
 		if (mIsDLComplete) {
-			int msdk = 0;
+			int playerDuration = 0;
 			try {
-				msdk = mMediaPlayer.getDuration();
+				playerDuration = mMediaPlayer.getDuration();
 			} catch (Exception e) {
 			}
 			// Only trust the player's duration once the whole file is present. Values over 3 hours
 			// (10800000 ms) are discarded. The player's value wins when both are non-zero;
 			// otherwise the sum returns whichever one is set.
-			if (msdk > 1000 * 60 * 60 * 3)
-				msdk = 0;
+			if (playerDuration > 1000 * 60 * 60 * 3)
+				playerDuration = 0;
 
-			if (bsdk != 0 && msdk != 0)
-				return msdk;
+			if (chapterDuration != 0 && playerDuration != 0)
+				return playerDuration;
 			else
-				return bsdk + msdk;
+				return chapterDuration + playerDuration;
 		}
-		return bsdk;
+		return chapterDuration;
 	}
 
 	private synchronized void startTimer() {
@@ -555,14 +556,14 @@ public class AudioPlayerImpl implements IAudioPlayer {
 	}
 
 	private boolean isComplete() {
-		int len1 = mMediaPlayer.getCurrentPosition();
-		int len2 = getDuration();
-		AppLog.v(TAG, "isRealComplete, len1:" + len1 + " len2:" + len2);
+		int position = mMediaPlayer.getCurrentPosition();
+		int duration = getDuration();
+		AppLog.v(TAG, "isRealComplete, len1:" + position + " len2:" + duration);
 		// Finished means within 10 s of the duration, or a position of 0 when not seeking. In both
 		// cases the download must also be complete.
-		boolean ret1 = Math.abs(len1 - len2) < 10 * 1000 ? true : false;
-		boolean ret2 = len1 == 0 && mCurrentPlayState != PlayState.SEEKING;
-		return mIsDLComplete && (ret1 || ret2) ? true : false;
+		boolean nearEnd = Math.abs(position - duration) < 10 * 1000 ? true : false;
+		boolean atStart = position == 0 && mCurrentPlayState != PlayState.SEEKING;
+		return mIsDLComplete && (nearEnd || atStart) ? true : false;
 	}
 
 	private class CustomDownloadObserver implements IDownloadObserver {
@@ -611,8 +612,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 		public void onReport_DataChanged(int bookId) {
 			// A bookId of -1 applies to any book.
 			if (mPlaylist != null && (bookId == -1 || mPlaylist.getBookId() == bookId)) {
-				int entityId = mPlaylist.getCurrentRid();
-				DownloadBean bean = DownloadManager.getIns().getCacheOrDownload(entityId);
+				DownloadBean bean = DownloadManager.getIns().getCacheOrDownload(mPlaylist.getCurrentRid());
 				if (bean != null && bean.mStatus == DownloadState.FAILED) {
 					mIsDownloading = false;
 					if (mCurrentPlayState == PlayState.BUFFERING || mCurrentPlayState == PlayState.PREPAREING) {
@@ -679,7 +679,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 		requestAudioFocus();
 
 		// Type 3 playlists play local files. All others go through the download cache.
-		if (mPlaylist.getType() == 3) {
+		if (mPlaylist.getType() == ListType.LOCAL_LIST) {
 			playLocal(bean, pos);
 			UMengUtil.sendUMengEvent("PlayLocalCount");
 		} else {
@@ -923,7 +923,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 
 	private void forceDownload(DownloadBean bean, PlayState newState) {
 		if (NetworkStateUtil.isAvaliable()) {
-			int orderType = mPlaylist == null ? 0 : mPlaylist.getOrderType();
+			int orderType = mPlaylist == null ? BookBean.ORDER_TYPE_NULL : mPlaylist.getOrderType();
 			DownloadManager.getIns().addCache(bean, orderType);
 			// Observers always see BUFFERING here, even when the new state is SEEKING.
 			sendStateChangedEvent(mCurrentPlayState, PlayState.BUFFERING);
@@ -1020,7 +1020,7 @@ public class AudioPlayerImpl implements IAudioPlayer {
 	private void requestAudioFocus() {
 		// Audio focus requests need API level 8 and an existing MainActivity. Otherwise this does
 		// nothing.
-		if (Build.VERSION.SDK_INT >= 8 && MainActivity.Instance != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && MainActivity.Instance != null) {
 			if (mAudioManager == null) {
 				mAudioManager = (AudioManager) MainActivity.Instance.getSystemService(Context.AUDIO_SERVICE);
 			}

@@ -34,7 +34,7 @@ public class CapabilitiesTest
         {
             // Without external storage the test file cannot be written, so defaults are saved but
             // sp_support_media is left unset and the probe runs again next time.
-            if (!"mounted".equals(Environment.getExternalStorageState()))
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             {
                 AppLog.v(TAG, "SD卡未挂载");
                 AppSPUtils.savePrefString("sp_support_format", "aac");
@@ -97,7 +97,7 @@ public class CapabilitiesTest
                 InputStream is = mAssetManager.open(fileName);
 
                 // The asset is copied to a real file because the player is given a path.
-                File savedfile = new File(new File(DirUtils.getDirectory(7)), fileName);
+                File savedfile = new File(new File(DirUtils.getDirectory(DirUtils.TEMP_CACHE)), fileName);
                 // "rwd" makes each write reach the device before returning.
                 RandomAccessFile raf = new RandomAccessFile(new File(savedfile.getAbsolutePath()), "rwd");
 

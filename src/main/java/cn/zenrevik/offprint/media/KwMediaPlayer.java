@@ -55,12 +55,12 @@ class KwMediaPlayer {
             }
             AppLog.e(TAG, "filepath:" + filepath);
             _filePath = filepath;
-            // Read by _mPlayerPrepareListener, so it must be set before prepareAsync.
+            // Read by _playPrepareListener, so it must be set before prepareAsync.
             _startPosition = position;
 
             try {
 
-                _mediaPlayer = getMediaPlayer(_mPlayerPrepareListener);
+                _mediaPlayer = getMediaPlayer(_playPrepareListener);
 
                 if (_mediaPlayer == null) {
                     sendError(new Exception("创建播放器失败"));
@@ -104,7 +104,7 @@ class KwMediaPlayer {
                 _seekPosition = seek;
             }
             disposePlayer();
-            _mediaPlayer = getMediaPlayer(_tPlayerPrepareListener);
+            _mediaPlayer = getMediaPlayer(_nextPiecePrepareListener);
 
             if (_mediaPlayer == null) {
                 sendError(new Exception("创建播放器失败"));
@@ -233,11 +233,11 @@ class KwMediaPlayer {
             // and the listener is never told. The pair what 1 and extra -1004 returns false, which
             // makes MediaPlayer call OnCompletionListener, so it arrives as TRACKEND. Every other
             // code goes to the listener, whose answer decides.
-            if ((what == -38 && extra == 0) || (what == 100)
+            if ((what == -38 && extra == 0) || (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
                     || (what == Integer.MIN_VALUE)
                     || (what == 44)) {
                 return true;
-            } else if (what == 1 && extra == -1004) {
+            } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) {
                 return false;
             }
             return sendError(what, extra);
@@ -269,7 +269,7 @@ class KwMediaPlayer {
             sendState(PlayState.TRACKEND);
         }
     };
-    private MediaPlayer.OnPreparedListener _mPlayerPrepareListener = new MediaPlayer.OnPreparedListener() {
+    private MediaPlayer.OnPreparedListener _playPrepareListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaplayer) {
             AppLog.e(TAG, "after prepare");
@@ -301,7 +301,7 @@ class KwMediaPlayer {
         }
     };
 
-    private MediaPlayer.OnPreparedListener _tPlayerPrepareListener = new MediaPlayer.OnPreparedListener() {
+    private MediaPlayer.OnPreparedListener _nextPiecePrepareListener = new MediaPlayer.OnPreparedListener() {
 
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {

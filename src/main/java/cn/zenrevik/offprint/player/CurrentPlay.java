@@ -4,6 +4,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.DownloadBean;
 import cn.zenrevik.offprint.entity.RecentBean;
@@ -50,14 +51,14 @@ public class CurrentPlay {
 			return mCurBook.mType;
 		AppLog.v(TAG, "当前图书为空");
 		// Reports type 3 when no book is set.
-		return 3;
+		return ListType.LOCAL_LIST;
 	}
 	
 	public int getOrderType(){
 		if(mCurBook != null)
 			return mCurBook.mOrderType;
 		AppLog.v(TAG, "当前图书为空");
-		return 0;
+		return BookBean.ORDER_TYPE_NULL;
 	}
 
 	public String getBookArtist() {
@@ -185,15 +186,15 @@ public class CurrentPlay {
 	}
 
 	public ChapterBean getCurrentChapterBean() {
-		ChapterBean localBean = null;
+		ChapterBean bean = null;
 		// An index past the end falls back to the last chapter.
 		if (mIndex != -1 && mChapterList != null && mChapterList.size() != 0) {
 			if (mIndex < mChapterList.size())
-				localBean = mChapterList.get(mIndex);
+				bean = mChapterList.get(mIndex);
 			else
-				localBean = mChapterList.get(mChapterList.size() - 1);
+				bean = mChapterList.get(mChapterList.size() - 1);
 		}
-		return localBean;
+		return bean;
 	}
 
 	public ChapterBean getNext() {
