@@ -118,7 +118,7 @@ public class ChapterListMgr {
 			 * 当逆序标识Ni为2时，需要对章节顺序进行翻转
 			 */
 			int orderType = JsonUtils.getInt(data, "Ni", 0);
-			if (orderType == 2) {
+			if (orderType == BookBean.ORDER_TYPE_REVERSE) {
 				Collections.reverse(datalist);
 			}
 

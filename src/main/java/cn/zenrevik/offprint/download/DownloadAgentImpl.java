@@ -617,7 +617,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		RecoverTask task = new RecoverTask();
 		BookBean book = _allBook.get(bookId);
 		ListUtils.enumerator(list, task,
-				book == null || book.mOrderType != 2);
+				book == null || book.mOrderType != BookBean.ORDER_TYPE_REVERSE);
 		if (task.chosen != null) {
 			innerStartTask(task.chosen);
 		}
@@ -705,7 +705,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 			return null;
 		}
 
-		if (book != null && book.mOrderType == 2) {
+		if (book != null && book.mOrderType == BookBean.ORDER_TYPE_REVERSE) {
 			for (int i = list.size() - 1; i >= 0; i--) {
 				downloader = list.get(i);
 				DownloadBean bean = downloader.getBean();

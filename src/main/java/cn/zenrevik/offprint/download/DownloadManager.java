@@ -59,7 +59,7 @@ public class DownloadManager {
             return;
         }
         // Order type 2 reverses the list in place before it reaches the agent.
-        if (orderType == 2) {
+        if (orderType == BookBean.ORDER_TYPE_REVERSE) {
             //如果是倒序的，需要将list反向
             Collections.reverse(list);
         }
@@ -95,7 +95,7 @@ public class DownloadManager {
     }
 
     public List<DownloadBean> getAllDownloadByBook(int bookId) {
-        return getAllDownloadByBook(bookId, 1);
+        return getAllDownloadByBook(bookId, BookBean.ORDER_TYPE_ORDER);
     }
 
     public List<DownloadBean> getAllDownloadByBook(int bookId, int orderType) {
@@ -104,7 +104,7 @@ public class DownloadManager {
         }
         List<DownloadBean> dlList = _agent.getDownloadByBook(bookId);
         // For order type 2 the list the agent returned is reversed in place, not copied.
-        if (dlList != null && dlList.size() > 0 && orderType == 2) {
+        if (dlList != null && dlList.size() > 0 && orderType == BookBean.ORDER_TYPE_REVERSE) {
             //如果是倒序的，需要将list反向
             Collections.reverse(dlList);
         }
