@@ -15,6 +15,7 @@ import cn.zenrevik.offprint.entity.FileDirBean;
 import cn.zenrevik.offprint.messagemgr.MessageID;
 import cn.zenrevik.offprint.messagemgr.MessageManager;
 import cn.zenrevik.offprint.observers.IPlaylistObserver;
+import cn.zenrevik.offprint.observers.PlaylistObserver;
 import cn.zenrevik.offprint.parser.BookParser;
 import cn.zenrevik.offprint.parser.ChapterParser;
 import cn.zenrevik.offprint.parser.JsonListParser;
@@ -514,7 +515,7 @@ public class LocalDataMgr {
 				new MessageManager.Caller<IPlaylistObserver>() {
 					@Override
 					public void call() {
-						ob.onListChanged(8);
+						ob.onListChanged(PlaylistObserver.TYPE_LOCAL);
 					}
 
 				});

@@ -5,6 +5,7 @@ import cn.zenrevik.offprint.entity.RecentBean;
 import cn.zenrevik.offprint.messagemgr.MessageID;
 import cn.zenrevik.offprint.messagemgr.MessageManager;
 import cn.zenrevik.offprint.observers.IPlaylistObserver;
+import cn.zenrevik.offprint.observers.PlaylistObserver;
 
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class RecentDataMgr {
 	}
 
 	/**
-	 * Tells playlist observers the list changed, passing 1 to onListChanged.
+	 * Tells playlist observers the list changed, passing TYPE_HISTORY to onListChanged.
 	 */
 	private void sendBroadcast() {
 		MessageManager.getInstance().asyncNotify(
@@ -85,7 +86,7 @@ public class RecentDataMgr {
 
 					@Override
 					public void call() {
-						ob.onListChanged(1);
+						ob.onListChanged(PlaylistObserver.TYPE_HISTORY);
 					}
 				});
 	}

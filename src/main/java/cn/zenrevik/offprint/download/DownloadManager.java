@@ -7,6 +7,7 @@ import cn.zenrevik.offprint.entity.DownloadBean;
 import cn.zenrevik.offprint.messagemgr.MessageID;
 import cn.zenrevik.offprint.messagemgr.MessageManager;
 import cn.zenrevik.offprint.observers.IPlaylistObserver;
+import cn.zenrevik.offprint.observers.PlaylistObserver;
 import cn.zenrevik.offprint.service.KwService;
 import cn.zenrevik.offprint.util.AppLog;
 
@@ -210,7 +211,7 @@ public class DownloadManager {
         MessageManager.getInstance().syncNotify(MessageID.OBSERVER_PLAYLIST, new MessageManager.Caller<IPlaylistObserver>() {
             @Override
             public void call() {
-                ob.onListChanged(2);
+                ob.onListChanged(PlaylistObserver.TYPE_DOWNLOAD);
             }
         });
     }
