@@ -481,7 +481,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 	 */
 	public String getCachePath(int rid, String format) {
 		StringBuilder sb = new StringBuilder(
-				DirUtils.getDirectory(7));
+				DirUtils.getDirectory(DirUtils.TEMP_CACHE));
 		sb.append(File.separator);
 		sb.append(rid);
 		sb.append(".");
@@ -501,7 +501,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		String userDir = AppSPUtils
 				.loadPrefString("save_dir");
 		if (StringUtil.isNullOrEmpty(userDir)) {
-			userDir = DirUtils.getDirectory(2);
+			userDir = DirUtils.getDirectory(DirUtils.DOWNLOAD);
 		}
 		String s = StringUtil.isNullOrEmpty(folderName) ? "综合" : folderName;
 		File dirFile = new File(userDir+"/"+s+"/");
