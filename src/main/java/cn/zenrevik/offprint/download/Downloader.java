@@ -375,7 +375,7 @@ public class Downloader {
             try {
                 code = connection.getResponseCode();
                 AppLog.i(TAG, "Response code: " + code);
-                if (code == 404) {
+                if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                     sendError(DownloadError.NET_ERROR_404);
                     connection.disconnect();
                     return null;
