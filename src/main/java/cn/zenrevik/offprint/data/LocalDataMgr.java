@@ -12,6 +12,7 @@ import cn.zenrevik.offprint.entity.BookBean;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.ChapterList;
 import cn.zenrevik.offprint.entity.FileDirBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.messagemgr.MessageID;
 import cn.zenrevik.offprint.messagemgr.MessageManager;
 import cn.zenrevik.offprint.observers.IPlaylistObserver;
@@ -301,7 +302,7 @@ public class LocalDataMgr {
 				book.mBookId = -Math.abs(dir.hashCode());
 				book.mDigest = dir;
 				book.mArtist = "本地资源";
-				book.mType = 3;
+				book.mType = ListType.LOCAL_LIST;
 
 				List<ChapterBean> chapters = new ArrayList<ChapterBean>();
 				for (File f : files) {

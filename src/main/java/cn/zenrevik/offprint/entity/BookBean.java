@@ -47,7 +47,7 @@ public class BookBean implements Serializable {
 	public int mNewChapter; //订阅图书新增集数
 	public int mIncreaseCount; // 订阅图书集数增量
 	/**
-	 * Only 3 counts as local, in isLocal and getLocalCacheName; ListType holds the same 2 and 3.
+	 * Takes the ListType values; only LOCAL_LIST (3) counts as local, in isLocal and getLocalCacheName.
 	 */
 	public int mType; //2:网络图书 3:本地图书
 	
@@ -82,7 +82,7 @@ public class BookBean implements Serializable {
 	public final String getLocalCacheName()
 	{
 		/** xxx_local */
-		if (mType != 3)
+		if (mType != ListType.LOCAL_LIST)
 		{
 			return null;
 		}
@@ -130,7 +130,7 @@ public class BookBean implements Serializable {
 	}
 	public boolean isLocal()
 	{
-		return mType == 3;
+		return mType == ListType.LOCAL_LIST;
 	}
 	/**
 	 * Launcher shortcut whose extras carry the book fields plus mType; CLEAR_TOP reuses an open
