@@ -1,8 +1,8 @@
 package cn.zenrevik.offprint.data;
 
 /**
- * Callback for a mode switch; true means the app is now online.
+ * Callback for a night-mode switch; true means night mode is now on.
  */
 public interface SettingsChanged {
-	public void onModeChanged(boolean _IsOnline);
+	public void onModeChanged(boolean isNightMode);
 }
