@@ -17,7 +17,7 @@ public interface IDownloadAgent {
     public String clearCache();
     public int getFinishCount(int bookId);
     public void exit();
-    public boolean addDownload(DownloadBean record,boolean isPlayNow, int bookId);
+    public boolean addDownload(DownloadBean record,boolean isTryStart, int orderType);
     public void deleteAllTask(int bookId);
     public boolean isDownloaded(int rid);
     void pauseAllTask(int bookId);
@@ -25,7 +25,7 @@ public interface IDownloadAgent {
     int getDownloadingBookId();
     public DownloadBean getDownload(int rid);
     public List<DownloadBean> getDownloadByBook(int bookId);
-    public void addDownloads(List<DownloadBean>beans,int bookId);
-    public void addCache(DownloadBean record, int bookId);
+    public void addDownloads(List<DownloadBean>beans,int orderType);
+    public void addCache(DownloadBean record, int orderType);
     public DownloadBean getCacheOrDownload(int rid);
 }
