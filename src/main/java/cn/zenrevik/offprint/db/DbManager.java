@@ -63,17 +63,17 @@ public class DbManager {
 	}
 	
 	/**
-	 * Builds the directory row from a download bean: mDirectory becomes the title and tag is
-	 * stored as the order type. The result is ignored by callers.
+	 * Builds the directory row from a download bean: mDirectory becomes the title and orderType
+	 * is kept as the book's order type. The result is ignored by callers.
 	 */
-	private void insertDir(DownloadBean bean, int tag){
+	private void insertDir(DownloadBean bean, int orderType){
 		DirBean dir = new DirBean();
 		dir.mTitle = bean.mDirectory;
 		dir.mBookId = bean.mBookId;
 		dir.mArtist = bean.mArtist;
 		dir.mImgUrl = bean.mImgUrl;
 		dir.mSummary = bean.mSummary;
-		dir.mOrderType = tag;
+		dir.mOrderType = orderType;
 		insertDir(dir);
 	}
 	/**
@@ -205,7 +205,7 @@ public class DbManager {
 	  * An existing rid is reported as success without touching the row. The directory row is
 	  * written before the detail row, so a book with details always has a directory entry.
 	  */
-	 public final synchronized boolean insertDownload(DownloadBean bean, int tag){
+	 public final synchronized boolean insertDownload(DownloadBean bean, int orderType){
 		if (bean == null) {
 			return false;
 		}
@@ -226,7 +226,7 @@ public class DbManager {
 					return true;
 				}
 				
-				insertDir(bean, tag);
+				insertDir(bean, orderType);
 				ContentValues cv = createDownloadCV(bean);
 				sdb.insert("android_load_detail", null, cv);
 			} catch (Exception e) {
@@ -518,7 +518,7 @@ public class DbManager {
 	 * added to during the loop. A rid that appears twice in the list is therefore inserted twice.
 	 */
 	public final synchronized boolean insertDownloads(
-			List<DownloadBean> beans,int type) {
+			List<DownloadBean> beans,int orderType) {
 		if (beans == null || beans.size() <= 0) {
 			return false;
 		}
@@ -528,7 +528,7 @@ public class DbManager {
 			if (beans.size() > 0) {
 				DownloadBean bean = beans.get(0);
 				tid = bean.mBookId;
-				insertDir(bean, type);
+				insertDir(bean, orderType);
 			}
 			SQLiteDatabase sdb = dbHelper.getWritableDatabase();
 			StringBuilder builder = new StringBuilder();
