@@ -216,10 +216,10 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		// An already started task is only upgraded from Cache to CAndD; true is returned either
 		// way.
 		if (_downloadingSet.contains(bean.mRid)) {
-			DownloadBean loader = _allTask.get(bean.mRid).getBean();
-			if (loader.mDType == DLoadType.Cache && loader.mRid == bean.mRid) {
-				loader.mDType = DLoadType.CAndD;
-				DbManager.instance().updateDownload(loader);
+			DownloadBean taskBean = _allTask.get(bean.mRid).getBean();
+			if (taskBean.mDType == DLoadType.Cache && taskBean.mRid == bean.mRid) {
+				taskBean.mDType = DLoadType.CAndD;
+				DbManager.instance().updateDownload(taskBean);
 			}
 			return true;
 		}
