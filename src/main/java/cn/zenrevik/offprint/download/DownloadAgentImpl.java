@@ -1111,24 +1111,24 @@ public class DownloadAgentImpl implements IDownloadAgent {
 	 * If a download is already busy, nothing is chosen.
 	 */
 	private class RecoverTask implements IAction<Downloader> {
-		private boolean flag;
+		private boolean hasRunning;
 		public Downloader chosen;
 
 		public RecoverTask() {
 			chosen = null;
-			flag = isBusy();
+			hasRunning = isBusy();
 		}
 
 		@Override
-		public Downloader work(Downloader t, Object source) {
-			if (t.getState() == DownloadState.COMPELETED
-					|| !t.getBean().mDType.contains(DownloadType.DOWNLOAD)) {
+		public Downloader work(Downloader loader, Object source) {
+			if (loader.getState() == DownloadState.COMPELETED
+					|| !loader.getBean().mDType.contains(DownloadType.DOWNLOAD)) {
 				// 跳过
-			} else if (!flag) {
-				chosen = t;
-				flag = true;
+			} else if (!hasRunning) {
+				chosen = loader;
+				hasRunning = true;
 			} else {
-				t.resume(false);
+				loader.resume(false);
 			}
 			return null;
 		}
