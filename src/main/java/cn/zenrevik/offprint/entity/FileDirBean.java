@@ -11,12 +11,12 @@ public class FileDirBean implements Comparable<FileDirBean> {
 	public File file;
 
 	@Override
-	public final int compareTo(FileDirBean arg0) {
+	public final int compareTo(FileDirBean other) {
 		// Empty names sort first. Two empty names compare equal.
 		if (!StringUtil.isNullOrEmpty(name)) {
-			return name.compareTo(arg0.name);
+			return name.compareTo(other.name);
 		} else {
-			return StringUtil.isNullOrEmpty(arg0.name) ? 0 : -1;
+			return StringUtil.isNullOrEmpty(other.name) ? 0 : -1;
 		}
 	}
 
