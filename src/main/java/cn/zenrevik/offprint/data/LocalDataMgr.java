@@ -12,9 +12,11 @@ import cn.zenrevik.offprint.entity.BookBean;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.ChapterList;
 import cn.zenrevik.offprint.entity.FileDirBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.messagemgr.MessageID;
 import cn.zenrevik.offprint.messagemgr.MessageManager;
 import cn.zenrevik.offprint.observers.IPlaylistObserver;
+import cn.zenrevik.offprint.observers.PlaylistObserver;
 import cn.zenrevik.offprint.parser.BookParser;
 import cn.zenrevik.offprint.parser.ChapterParser;
 import cn.zenrevik.offprint.parser.JsonListParser;
@@ -300,7 +302,7 @@ public class LocalDataMgr {
 				book.mBookId = -Math.abs(dir.hashCode());
 				book.mDigest = dir;
 				book.mArtist = "本地资源";
-				book.mType = 3;
+				book.mType = ListType.LOCAL_LIST;
 
 				List<ChapterBean> chapters = new ArrayList<ChapterBean>();
 				for (File f : files) {
@@ -514,7 +516,7 @@ public class LocalDataMgr {
 				new MessageManager.Caller<IPlaylistObserver>() {
 					@Override
 					public void call() {
-						ob.onListChanged(8);
+						ob.onListChanged(PlaylistObserver.TYPE_LOCAL);
 					}
 
 				});

@@ -216,10 +216,10 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		// An already started task is only upgraded from Cache to CAndD; true is returned either
 		// way.
 		if (_downloadingSet.contains(bean.mRid)) {
-			DownloadBean loader = _allTask.get(bean.mRid).getBean();
-			if (loader.mDType == DLoadType.Cache && loader.mRid == bean.mRid) {
-				loader.mDType = DLoadType.CAndD;
-				DbManager.instance().updateDownload(loader);
+			DownloadBean taskBean = _allTask.get(bean.mRid).getBean();
+			if (taskBean.mDType == DLoadType.Cache && taskBean.mRid == bean.mRid) {
+				taskBean.mDType = DLoadType.CAndD;
+				DbManager.instance().updateDownload(taskBean);
 			}
 			return true;
 		}
@@ -481,7 +481,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 	 */
 	public String getCachePath(int rid, String format) {
 		StringBuilder sb = new StringBuilder(
-				DirUtils.getDirectory(7));
+				DirUtils.getDirectory(DirUtils.TEMP_CACHE));
 		sb.append(File.separator);
 		sb.append(rid);
 		sb.append(".");
@@ -501,7 +501,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		String userDir = AppSPUtils
 				.loadPrefString("save_dir");
 		if (StringUtil.isNullOrEmpty(userDir)) {
-			userDir = DirUtils.getDirectory(2);
+			userDir = DirUtils.getDirectory(DirUtils.DOWNLOAD);
 		}
 		String s = StringUtil.isNullOrEmpty(folderName) ? "综合" : folderName;
 		File dirFile = new File(userDir+"/"+s+"/");
@@ -617,7 +617,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 		RecoverTask task = new RecoverTask();
 		BookBean book = _allBook.get(bookId);
 		ListUtils.enumerator(list, task,
-				book == null || book.mOrderType != 2);
+				book == null || book.mOrderType != BookBean.ORDER_TYPE_REVERSE);
 		if (task.chosen != null) {
 			innerStartTask(task.chosen);
 		}
@@ -705,7 +705,7 @@ public class DownloadAgentImpl implements IDownloadAgent {
 			return null;
 		}
 
-		if (book != null && book.mOrderType == 2) {
+		if (book != null && book.mOrderType == BookBean.ORDER_TYPE_REVERSE) {
 			for (int i = list.size() - 1; i >= 0; i--) {
 				downloader = list.get(i);
 				DownloadBean bean = downloader.getBean();
@@ -1111,24 +1111,24 @@ public class DownloadAgentImpl implements IDownloadAgent {
 	 * If a download is already busy, nothing is chosen.
 	 */
 	private class RecoverTask implements IAction<Downloader> {
-		private boolean flag;
+		private boolean hasRunning;
 		public Downloader chosen;
 
 		public RecoverTask() {
 			chosen = null;
-			flag = isBusy();
+			hasRunning = isBusy();
 		}
 
 		@Override
-		public Downloader work(Downloader t, Object source) {
-			if (t.getState() == DownloadState.COMPELETED
-					|| !t.getBean().mDType.contains(DownloadType.DOWNLOAD)) {
+		public Downloader work(Downloader loader, Object source) {
+			if (loader.getState() == DownloadState.COMPELETED
+					|| !loader.getBean().mDType.contains(DownloadType.DOWNLOAD)) {
 				// 跳过
-			} else if (!flag) {
-				chosen = t;
-				flag = true;
+			} else if (!hasRunning) {
+				chosen = loader;
+				hasRunning = true;
 			} else {
-				t.resume(false);
+				loader.resume(false);
 			}
 			return null;
 		}
