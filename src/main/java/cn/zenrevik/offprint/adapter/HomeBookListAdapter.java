@@ -28,7 +28,6 @@ public class HomeBookListAdapter extends ArrayListAdapter<BookBean>
             Holder holder;
             if (null == row)
             {
-                holder = new Holder();
                 row = getInflater().inflate(R.layout.home_list_item, null);
                 holder = new Holder();
                 holder.num = (TextView) row.findViewById(R.id.num);

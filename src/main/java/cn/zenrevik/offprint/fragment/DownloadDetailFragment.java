@@ -21,7 +21,6 @@ import cn.zenrevik.offprint.util.AppUtils;
 import cn.zenrevik.offprint.util.ListUtils;
 import cn.zenrevik.offprint.util.MultiOperationUtil;
 import cn.zenrevik.offprint.util.StringUtil;
-import cn.zenrevik.offprint.view.MainActivity;
 import cn.zenrevik.tingshudxb.ui.tool.KwDlgBtnConfig;
 import cn.zenrevik.tingshudxb.ui.tool.KwMaskButton;
 import cn.zenrevik.tingshudxb.ui.utils.InitUIUtils;
@@ -87,7 +86,6 @@ public class DownloadDetailFragment extends LoadableFrg implements
 	protected View getFailedView() {
 		TextView view = (TextView) getInflater().inflate(
 				R.layout.loading_failed_textview, null);
-		new TextView(MainActivity.Instance);
 		view.setText("还没有下载的作品");
 		return view;
 	}

@@ -239,7 +239,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 					AppUtils.showToast("稍等片刻下载完毕");	
 				}
 			}else{
-				KwDialogLink link=new KwDialogLink(null, "HomeHeader", null, null);
+				new KwDialogLink(null, "HomeHeader", null, null);
 			}
 		}
 
@@ -292,7 +292,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 						AppUtils.showToast("稍等片刻下载完毕");	
 					}
 				}else{
-					KwDialogLink link=new KwDialogLink(null, "HomeFooter", null, null);
+					new KwDialogLink(null, "HomeFooter", null, null);
 				}
 			}
 		});

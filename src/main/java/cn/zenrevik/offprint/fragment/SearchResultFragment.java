@@ -134,7 +134,7 @@ public class SearchResultFragment extends LoadableFrg implements
 		
 		final BookBean book = mAdapter.getItem(position);
 		if (book != null) {
-			KwDialogLink dialog = new KwDialogLink(CommonUtil.getString(R.string.default_play_title), "SearchList", "收听 "+book.mTitle+"，请下载酷我听书","确定");
+			new KwDialogLink(CommonUtil.getString(R.string.default_play_title), "SearchList", "收听 "+book.mTitle+"，请下载酷我听书","确定");
 		} else {
 			AppLog.e(TAG, "不能转换成书籍");
 		}

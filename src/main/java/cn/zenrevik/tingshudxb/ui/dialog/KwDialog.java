@@ -227,7 +227,7 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 	}
 
 	public void titleBold() {
-		_titleTv.setTextColor(new Color().BLACK);
+		_titleTv.setTextColor(Color.BLACK);
 		_titleTv.setGravity(Gravity.CENTER);
 		_titleTv.getPaint().setFakeBoldText(true);
 	}
