@@ -71,8 +71,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 	}
 
 	public void onItemClick(AdapterView<?> v, View arg1, int arg2, long arg3) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.book_dload_list:
 			batchItemClick(arg2);
 			break;
@@ -80,8 +79,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 	}
 
 	public void onClick(View v) {
-		int rid = v.getId();
-		switch (rid) {
+		switch (v.getId()) {
 		case R.id.book_loadall_btn:
 			// The dialog is built only once; its start/end defaults are computed at creation and
 			// kept on later openings.

@@ -19,7 +19,6 @@ import cn.zenrevik.offprint.messagemgr.MessageManager;
 import cn.zenrevik.offprint.observers.DownloadObserver;
 import cn.zenrevik.offprint.observers.IDownloadObserver;
 import cn.zenrevik.offprint.util.ListUtils;
-import cn.zenrevik.offprint.view.MainActivity;
 import cn.zenrevik.tingshudxb.ui.tool.KwDlgBtnConfig;
 import cn.zenrevik.tingshudxb.ui.utils.InitUIUtils;
 import cn.zenrevik.tingshudxb.ui.utils.KwDialogUtils;
@@ -82,9 +81,7 @@ public class DownloadFragment extends LoadableFrg implements
 	protected View getFailedView() {
 		TextView v = (TextView) getInflater().inflate(
 				R.layout.loading_failed_textview, null);
-		TextView failedTv = new TextView(MainActivity.Instance);
-		String msg = "您还没有下载作品";
-		v.setText(msg);
+		v.setText("您还没有下载作品");
 		v.setFocusable(true);
 		return v;
 	}

@@ -29,7 +29,6 @@ public class KwExpandableListView extends ExpandableListView {
 	@Override
 	public int computeVerticalScrollOffset() {
 
-		int offset = super.computeVerticalScrollOffset();
-		return offset;
+		return super.computeVerticalScrollOffset();
 	}
 }
