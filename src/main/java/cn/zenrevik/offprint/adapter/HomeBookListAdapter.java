@@ -42,7 +42,7 @@ public class HomeBookListAdapter extends ArrayListAdapter<BookBean>
                 holder = (Holder) row.getTag();
             }
             
-            BookBean book = (BookBean) getItem(position);
+            BookBean book = getItem(position);
             // Numbering uses the raw position, so the first row reads "0.".
             holder.num.setText(position + ".");
             holder.TvName.setText(book.mTitle);

@@ -34,7 +34,7 @@ public class SubCatAdapter extends ArrayListAdapter<CategoryBean>
         {
             return convertView;
         }
-        CategoryBean category = (CategoryBean) getItem(position);
+        CategoryBean category = getItem(position);
         holder.TvName.setText(category.Name);
         
         // The image is loaded from category.Img, with detail_img_default passed as the default

@@ -303,7 +303,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 					public void onClick(View v) {
 						// Marked downloaded and redrawn before enqueueing so it cannot be
 						// confirmed twice; indices outside the list are skipped.
-						ChapterBatch b = (ChapterBatch) BookDloadlistTabFrg.this.mAdapter
+						ChapterBatch b = BookDloadlistTabFrg.this.mAdapter
 								.getItem(position);
 						b.IsDLoaded = true;
 						BookDloadlistTabFrg.this.updateView(position);
@@ -314,7 +314,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 						for (int j = b.Start; j <= b.End; j++) {
 							if ((j < 0) || (j >= size))
 								continue;
-							list.add((ChapterBean) allList.get(j));
+							list.add(allList.get(j));
 						}
 						BookDloadlistTabFrg.this.insertDownloads(list);
 					}

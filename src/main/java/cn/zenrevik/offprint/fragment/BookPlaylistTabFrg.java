@@ -114,7 +114,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 		if (this.mListView != null) {
 			this.mListView.setAdapter(this.mPlayAdapter);
 			this.mPlayAdapter
-					.setOnClickListener((View.OnClickListener) this);
+					.setOnClickListener(this);
 			this.mListView.setOnItemClickListener(this);
 		}
 
@@ -200,7 +200,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 			if (this.isAvaliable()) {
 				int index = KwPlayer.getIns().getCurrentIndex();
 				if (index >= 0 && index < mList.size()) {
-					final ChapterBean data = (ChapterBean) mList.get(index);
+					final ChapterBean data = mList.get(index);
 					// The flag is true only while playlistChanged runs. It is cleared after the
 					// switch for both PREPAREING and STOPPED. Every other state returns with the
 					// flag untouched.
@@ -229,7 +229,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 			if (this.isAvaliable()) {
 				int index = KwPlayer.getIns().getCurrentIndex();
 				if (index >= 0 && index < mList.size()) {
-					final ChapterBean data = (ChapterBean) mList.get(index);
+					final ChapterBean data = mList.get(index);
 					data.mIsError = true;
 					mAdapter.playlistChanged();
 				}
@@ -265,7 +265,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 									});
 					// -1 means the chapter is not in the adapter's list.
 					if (index != -1) {
-						((ChapterBean) mPlayAdapter.getItem(index)).mCacheState = 2;
+						mPlayAdapter.getItem(index).mCacheState = 2;
 						InitUIUtils.updateListItem(mListView, mPlayAdapter,
 								index);
 					}

@@ -212,7 +212,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 
 	@Override
 	protected String getHeaderTitle() {
-		return (String) CommonUtil.getString(R.string.app_name);
+		return CommonUtil.getString(R.string.app_name);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 		
 		// home_header_url is a comma-separated list of image names. Each name is appended to a
 		// fixed base path to build a carousel image URL.
-		String[] homeHeaderImgUrl = ((String) CommonUtil.getString(R.string.home_header_url)).split(",");
+		String[] homeHeaderImgUrl = CommonUtil.getString(R.string.home_header_url).split(",");
 		List<String> mFocusImgUrls = new ArrayList<String>();
 		String url="http://tingshu.example/tingshu/offprint/images/";
 		for (String s : homeHeaderImgUrl) {
@@ -274,7 +274,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 
 	}
 	private View getFooterView() {
-		View view = (View) getInflater().inflate(R.layout.adver_footer_img,
+		View view = getInflater().inflate(R.layout.adver_footer_img,
 				null);
 		ImageView imageView=(ImageView) view.findViewById(R.id.home_footer);
 		// Type "2" swaps in the more2 image. Any other value keeps the image from the layout.

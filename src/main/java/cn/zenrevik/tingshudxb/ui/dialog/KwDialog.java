@@ -251,7 +251,7 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 
 		_btnPanel = (LinearLayout) findViewById(R.id.dialog_btn_panel);
 		_titleTv = (TextView) findViewById(R.id.dialog_title);
-		_titleLine = (View) findViewById(R.id.dialog_split_title_view);
+		_titleLine = findViewById(R.id.dialog_split_title_view);
 		_contentTv = (TextView) findViewById(R.id.dialog_content);
 		_contentLayout = (RelativeLayout) findViewById(R.id.dialog_content_panel);
 	}
