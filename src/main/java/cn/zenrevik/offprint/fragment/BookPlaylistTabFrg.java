@@ -137,9 +137,9 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 		if (mBook == null) {
 			return;
 		}
-		// Page state 1 while the request runs. complete() moves to 2 on data, 3 on a null list and
-		// 4 on an empty one. onError moves to 3 only when nothing is shown.
-		setPageState(1);
+		// Loading while the request runs. complete() moves to loaded on data, failed on a null list
+		// and empty on an empty one. onError moves to failed only when nothing is shown.
+		setPageState(STATE_LOADING);
 
 		ChapterListMgr.getIns().getChapters(mBook,
 				new IDataGet<ChapterList>() {
@@ -152,7 +152,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 								|| BookPlaylistTabFrg.this.mList.size() == 0) {
 							AppUtils.showToast("获取列表失败");
 							BookPlaylistTabFrg.this.mAdapter.setData(null);
-							setPageState(3);
+							setPageState(STATE_FAILED);
 						} else if (BookPlaylistTabFrg.this.mList.size() < BookPlaylistTabFrg.this.mBook.mCount) {
 							AppUtils.showToast("更新列表失败");
 						}
@@ -170,7 +170,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 										BookPlaylistTabFrg.this.mBook,
 										BookPlaylistTabFrg.this.mList);
 							}
-							setPageState(2);
+							setPageState(STATE_LOADED);
 							BookPlaylistTabFrg.this.mAdapter
 									.setData(BookPlaylistTabFrg.this.mList);
 							BookPlaylistTabFrg.this.mBook.mSummary = BookPlaylistTabFrg.this.mList
@@ -180,9 +180,9 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 							BookPlaylistTabFrg.this.mAdapter
 									.setBook(BookPlaylistTabFrg.this.mBook);
 						} else if (list == null) {
-							setPageState(3);
+							setPageState(STATE_FAILED);
 						} else if (list.size() == 0) {
-							setPageState(4);
+							setPageState(STATE_EMPTY);
 						}
 					}
 				}, isCacheOk, true);

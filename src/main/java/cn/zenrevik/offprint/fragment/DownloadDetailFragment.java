@@ -64,8 +64,8 @@ public class DownloadDetailFragment extends LoadableFrg implements
 	@Override
 	protected View initDataView() {
 		this._view = getInflater().inflate(R.layout.download_fragment, null);
-		// State 2 is set up front. Without a book no list or buttons are wired.
-		setPageState(2);
+		// The loaded state is set up front. Without a book no list or buttons are wired.
+		setPageState(STATE_LOADED);
 		if (this._book != null) {
 			this._playPauseBtn = (KwMaskButton) this._view.findViewById(R.id.download_pause_all_btn);
 			if (this._playPauseBtn != null) {
@@ -120,9 +120,9 @@ public class DownloadDetailFragment extends LoadableFrg implements
 		if (list != null) {
 			mList = list;
 			mAdapter.setList(list);
-			setPageState(2);
+			setPageState(STATE_LOADED);
 		} else {
-			setPageState(3);
+			setPageState(STATE_FAILED);
 		}
 
 		if (this._playPauseBtn != null) {
