@@ -111,9 +111,9 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 			this.mDialog.setContentView(R.layout.dialog_dload_all);
 
 			WindowManager.LayoutParams params = dlg.getWindow().getAttributes();
-			// 300dp wide; -2 is WindowManager.LayoutParams.WRAP_CONTENT for the height.
+			// 300dp wide and as tall as its content.
 			params.width = DensityUtils.dip2px(MainActivity.Instance, 300.0F);
-			params.height = -2;
+			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			dlg.getWindow().setAttributes(params);
 
 			this.mDialog.findViewById(R.id.dialog_btn_sure)

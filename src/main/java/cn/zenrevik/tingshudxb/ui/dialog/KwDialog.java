@@ -100,8 +100,7 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 		}
 
 		LayoutParams params = new LayoutParams(w, h);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		_contentLayout.setLayoutParams(params);
 	}
 
