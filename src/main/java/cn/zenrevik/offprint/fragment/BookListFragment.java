@@ -37,11 +37,11 @@ public class BookListFragment extends LoadableFrg implements AdapterView.OnItemC
 
 	/**
 	 * Takes constructor arguments, hence the ValidFragment lint suppression; the ranking type
-	 * starts as the first RankType constant.
+	 * starts as RankType.HOT.
 	 */
 	public BookListFragment(CategoryBean category, String fmSource) {
 		this.mCategory = category;
-		this.mType = RankType.values()[0];
+		this.mType = RankType.HOT;
 		this.mSource = fmSource;
 		this.mAdapter = new BookListAdapter();
 	}

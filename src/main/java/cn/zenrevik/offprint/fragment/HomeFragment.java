@@ -118,13 +118,13 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 		if (mCategory != null) {
 			if (CommonUtil.getString(R.string.home_url_type).equals("1")) {
 				// home_url_catagory_num must parse as an int, or parseInt throws. Types "2" and
-				// "3" both request the first RankType value.
+				// "3" both request RankType.HOT.
 				return UrlManager
 						.getCatagory(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)));
 			} else if (CommonUtil.getString(R.string.home_url_type).equals("2")) {
-				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.values()[0]);
+				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.HOT);
 			} else if (CommonUtil.getString(R.string.home_url_type).equals("3")) {
-				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.values()[0]);
+				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.HOT);
 			}
 			else {
 				return null;
