@@ -70,10 +70,10 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 		return view;
 	}
 
-	public void onItemClick(AdapterView<?> v, View arg1, int arg2, long arg3) {
-		switch (v.getId()) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		switch (parent.getId()) {
 		case R.id.book_dload_list:
-			batchItemClick(arg2);
+			batchItemClick(position);
 			break;
 		}
 	}

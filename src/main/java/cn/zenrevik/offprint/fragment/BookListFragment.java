@@ -77,8 +77,8 @@ public class BookListFragment extends LoadableFrg implements AdapterView.OnItemC
 				mCategory.CatId, this.mType);
 	}
 
-	public final void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public final void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Clicks that MultiOperationUtil.CanExcute refuses for this tag are dropped.
 		if (!MultiOperationUtil.CanExcute(TAG))
 			return;

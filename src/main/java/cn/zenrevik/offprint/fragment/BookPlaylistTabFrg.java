@@ -337,13 +337,13 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 	}
 
 	/**
-	 * A null test means batch: every chapter in downs is marked 1 and the whole list is redrawn.
+	 * A null chapter means batch: every chapter in downs is marked 1 and the whole list is redrawn.
 	 * Otherwise only row pos is marked and redrawn.
 	 */
-	protected void insertDownloads(List<ChapterBean> downs, ChapterBean test,
+	protected void insertDownloads(List<ChapterBean> downs, ChapterBean chapter,
 			int pos) {
 		mobileNetTip();
-		if (test == null) {
+		if (chapter == null) {
 			for (ChapterBean c : downs) {
 				c.mCacheState = 1;
 			}
@@ -351,11 +351,11 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 			// 批量下载
 			DownloadManager.getIns().addDownloads(getCurBook(), downs);
 		} else {
-			test.mCacheState = 1;
+			chapter.mCacheState = 1;
 			InitUIUtils.updateListItem(mListView, mPlayAdapter,
 					pos);
 			// 单次下载
-			DownloadManager.getIns().addDownload(getCurBook(), test);
+			DownloadManager.getIns().addDownload(getCurBook(), chapter);
 		}
 
 		AppUtils.showToast(Constants.TIP_START_DOWNLOAD);

@@ -215,9 +215,9 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 		_onCancelListener = listener;
 	}
 
-	public void noTitle(boolean b) {
+	public void noTitle(boolean noTitle) {
 
-		if (b) {
+		if (noTitle) {
 			_titleLine.setVisibility(View.GONE);
 		} else {
 			_titleLine.setVisibility(View.VISIBLE);

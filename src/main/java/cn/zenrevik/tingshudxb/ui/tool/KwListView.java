@@ -48,10 +48,10 @@ public class KwListView extends ListView {
 		}
 	}
 
-	private View getPaddingView(Context context, float _padding_top) {
+	private View getPaddingView(Context context, float height) {
 		View view = new View(context);
 		// The height is truncated, so 12.7 px becomes 12.
-		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, (int) (_padding_top));
+		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, (int) (height));
 		view.setLayoutParams(lp);
 		return view;
 	}

@@ -25,13 +25,13 @@ public class InitUIUtils {
 		return textView;
 	}
 
-	public static void updateListItem(ListView listView, BaseAdapter adapter, int itemId) {
+	public static void updateListItem(ListView listView, BaseAdapter adapter, int position) {
 		if (listView != null && adapter != null) {
 			int first = listView.getFirstVisiblePosition();
 			int last = listView.getLastVisiblePosition();
 			// Adapter positions are shifted by the header count. For example, with 2 headers and
-			// itemId 5, pos is 7; if the first visible row is 6, the child index is 1.
-			int pos = listView.getHeaderViewsCount() + itemId;
+			// position 5, pos is 7; if the first visible row is 6, the child index is 1.
+			int pos = listView.getHeaderViewsCount() + position;
 			// Off-screen rows are skipped; they are bound again when scrolled into view.
 			if (pos < first || pos > last) {
 			} else {
@@ -42,7 +42,7 @@ public class InitUIUtils {
 					if (view != null) {
 						// The existing row view is passed as convertView, so the adapter rebinds
 						// it in place.
-						adapter.getView(itemId, view, listView);
+						adapter.getView(position, view, listView);
 					}
 				} catch (Exception e) {
 					AppLog.i("initUI","更新进度失败");
