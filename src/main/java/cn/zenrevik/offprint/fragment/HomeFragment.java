@@ -54,12 +54,12 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 	/**
 	 * Orders books by mBookId, smallest first. Only the type "2" list is sorted with it.
 	 */
-	class UserComparator implements Comparator {  
+	class BookIdComparator implements Comparator {  
 		  
 		        public int compare(Object o1, Object o2) {  
-		        BookBean user1=(BookBean)o1;  
-		        BookBean user2=(BookBean)o2;  
-		       return user1.mBookId==user2.mBookId? 0:(user1.mBookId>user2.mBookId? 1:-1);  
+		        BookBean book1=(BookBean)o1;  
+		        BookBean book2=(BookBean)o2;  
+		       return book1.mBookId==book2.mBookId? 0:(book1.mBookId>book2.mBookId? 1:-1);  
 		        }  
 		       
 	}
@@ -145,7 +145,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 			List<BookBean> list = JsonListParser.parse(json, "list",
 					BookParser.Network);
 			 // Only type "2" is reordered by book id before it is shown.
-			 Collections.sort(list, new UserComparator());
+			 Collections.sort(list, new BookIdComparator());
 
 			return setData(_homeListAdapter, list);
 		}else if (CommonUtil.getString(R.string.home_url_type).equals("3")) {
