@@ -28,7 +28,6 @@ public class HomeBookListAdapter extends ArrayListAdapter<BookBean>
             Holder holder;
             if (null == row)
             {
-                holder = new Holder();
                 row = getInflater().inflate(R.layout.home_list_item, null);
                 holder = new Holder();
                 holder.num = (TextView) row.findViewById(R.id.num);
@@ -43,7 +42,7 @@ public class HomeBookListAdapter extends ArrayListAdapter<BookBean>
                 holder = (Holder) row.getTag();
             }
             
-            BookBean book = (BookBean) getItem(position);
+            BookBean book = getItem(position);
             // Numbering uses the raw position, so the first row reads "0.".
             holder.num.setText(position + ".");
             holder.TvName.setText(book.mTitle);

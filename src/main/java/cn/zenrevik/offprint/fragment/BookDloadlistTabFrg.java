@@ -70,18 +70,16 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 		return view;
 	}
 
-	public void onItemClick(AdapterView<?> v, View arg1, int arg2, long arg3) {
-		int id = v.getId();
-		switch (id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		switch (parent.getId()) {
 		case R.id.book_dload_list:
-			batchItemClick(arg2);
+			batchItemClick(position);
 			break;
 		}
 	}
 
 	public void onClick(View v) {
-		int rid = v.getId();
-		switch (rid) {
+		switch (v.getId()) {
 		case R.id.book_loadall_btn:
 			// The dialog is built only once; its start/end defaults are computed at creation and
 			// kept on later openings.
@@ -113,9 +111,9 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 			this.mDialog.setContentView(R.layout.dialog_dload_all);
 
 			WindowManager.LayoutParams params = dlg.getWindow().getAttributes();
-			// 300dp wide; -2 is WindowManager.LayoutParams.WRAP_CONTENT for the height.
+			// 300dp wide and as tall as its content.
 			params.width = DensityUtils.dip2px(MainActivity.Instance, 300.0F);
-			params.height = -2;
+			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			dlg.getWindow().setAttributes(params);
 
 			this.mDialog.findViewById(R.id.dialog_btn_sure)
@@ -305,7 +303,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 					public void onClick(View v) {
 						// Marked downloaded and redrawn before enqueueing so it cannot be
 						// confirmed twice; indices outside the list are skipped.
-						ChapterBatch b = (ChapterBatch) BookDloadlistTabFrg.this.mAdapter
+						ChapterBatch b = BookDloadlistTabFrg.this.mAdapter
 								.getItem(position);
 						b.IsDLoaded = true;
 						BookDloadlistTabFrg.this.updateView(position);
@@ -316,7 +314,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 						for (int j = b.Start; j <= b.End; j++) {
 							if ((j < 0) || (j >= size))
 								continue;
-							list.add((ChapterBean) allList.get(j));
+							list.add(allList.get(j));
 						}
 						BookDloadlistTabFrg.this.insertDownloads(list);
 					}

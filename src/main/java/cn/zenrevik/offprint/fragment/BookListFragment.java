@@ -37,11 +37,11 @@ public class BookListFragment extends LoadableFrg implements AdapterView.OnItemC
 
 	/**
 	 * Takes constructor arguments, hence the ValidFragment lint suppression; the ranking type
-	 * starts as the first RankType constant.
+	 * starts as RankType.HOT.
 	 */
 	public BookListFragment(CategoryBean category, String fmSource) {
 		this.mCategory = category;
-		this.mType = RankType.values()[0];
+		this.mType = RankType.HOT;
 		this.mSource = fmSource;
 		this.mAdapter = new BookListAdapter();
 	}
@@ -77,8 +77,8 @@ public class BookListFragment extends LoadableFrg implements AdapterView.OnItemC
 				mCategory.CatId, this.mType);
 	}
 
-	public final void onItemClick(AdapterView<?> arg0, View view, int position,
-			long arg3) {
+	public final void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Clicks that MultiOperationUtil.CanExcute refuses for this tag are dropped.
 		if (!MultiOperationUtil.CanExcute(TAG))
 			return;

@@ -114,7 +114,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 		if (this.mListView != null) {
 			this.mListView.setAdapter(this.mPlayAdapter);
 			this.mPlayAdapter
-					.setOnClickListener((View.OnClickListener) this);
+					.setOnClickListener(this);
 			this.mListView.setOnItemClickListener(this);
 		}
 
@@ -137,9 +137,9 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 		if (mBook == null) {
 			return;
 		}
-		// Page state 1 while the request runs. complete() moves to 2 on data, 3 on a null list and
-		// 4 on an empty one. onError moves to 3 only when nothing is shown.
-		setPageState(1);
+		// Loading while the request runs. complete() moves to loaded on data, failed on a null list
+		// and empty on an empty one. onError moves to failed only when nothing is shown.
+		setPageState(STATE_LOADING);
 
 		ChapterListMgr.getIns().getChapters(mBook,
 				new IDataGet<ChapterList>() {
@@ -152,7 +152,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 								|| BookPlaylistTabFrg.this.mList.size() == 0) {
 							AppUtils.showToast("获取列表失败");
 							BookPlaylistTabFrg.this.mAdapter.setData(null);
-							setPageState(3);
+							setPageState(STATE_FAILED);
 						} else if (BookPlaylistTabFrg.this.mList.size() < BookPlaylistTabFrg.this.mBook.mCount) {
 							AppUtils.showToast("更新列表失败");
 						}
@@ -170,7 +170,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 										BookPlaylistTabFrg.this.mBook,
 										BookPlaylistTabFrg.this.mList);
 							}
-							setPageState(2);
+							setPageState(STATE_LOADED);
 							BookPlaylistTabFrg.this.mAdapter
 									.setData(BookPlaylistTabFrg.this.mList);
 							BookPlaylistTabFrg.this.mBook.mSummary = BookPlaylistTabFrg.this.mList
@@ -180,9 +180,9 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 							BookPlaylistTabFrg.this.mAdapter
 									.setBook(BookPlaylistTabFrg.this.mBook);
 						} else if (list == null) {
-							setPageState(3);
+							setPageState(STATE_FAILED);
 						} else if (list.size() == 0) {
-							setPageState(4);
+							setPageState(STATE_EMPTY);
 						}
 					}
 				}, isCacheOk, true);
@@ -200,7 +200,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 			if (this.isAvaliable()) {
 				int index = KwPlayer.getIns().getCurrentIndex();
 				if (index >= 0 && index < mList.size()) {
-					final ChapterBean data = (ChapterBean) mList.get(index);
+					final ChapterBean data = mList.get(index);
 					// The flag is true only while playlistChanged runs. It is cleared after the
 					// switch for both PREPAREING and STOPPED. Every other state returns with the
 					// flag untouched.
@@ -229,7 +229,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 			if (this.isAvaliable()) {
 				int index = KwPlayer.getIns().getCurrentIndex();
 				if (index >= 0 && index < mList.size()) {
-					final ChapterBean data = (ChapterBean) mList.get(index);
+					final ChapterBean data = mList.get(index);
 					data.mIsError = true;
 					mAdapter.playlistChanged();
 				}
@@ -265,7 +265,7 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 									});
 					// -1 means the chapter is not in the adapter's list.
 					if (index != -1) {
-						((ChapterBean) mPlayAdapter.getItem(index)).mCacheState = 2;
+						mPlayAdapter.getItem(index).mCacheState = 2;
 						InitUIUtils.updateListItem(mListView, mPlayAdapter,
 								index);
 					}
@@ -337,13 +337,13 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 	}
 
 	/**
-	 * A null test means batch: every chapter in downs is marked 1 and the whole list is redrawn.
+	 * A null chapter means batch: every chapter in downs is marked 1 and the whole list is redrawn.
 	 * Otherwise only row pos is marked and redrawn.
 	 */
-	protected void insertDownloads(List<ChapterBean> downs, ChapterBean test,
+	protected void insertDownloads(List<ChapterBean> downs, ChapterBean chapter,
 			int pos) {
 		mobileNetTip();
-		if (test == null) {
+		if (chapter == null) {
 			for (ChapterBean c : downs) {
 				c.mCacheState = 1;
 			}
@@ -351,11 +351,11 @@ public class BookPlaylistTabFrg extends LoadableFrg implements View.OnClickListe
 			// 批量下载
 			DownloadManager.getIns().addDownloads(getCurBook(), downs);
 		} else {
-			test.mCacheState = 1;
+			chapter.mCacheState = 1;
 			InitUIUtils.updateListItem(mListView, mPlayAdapter,
 					pos);
 			// 单次下载
-			DownloadManager.getIns().addDownload(getCurBook(), test);
+			DownloadManager.getIns().addDownload(getCurBook(), chapter);
 		}
 
 		AppUtils.showToast(Constants.TIP_START_DOWNLOAD);

@@ -21,7 +21,6 @@ import cn.zenrevik.offprint.util.AppUtils;
 import cn.zenrevik.offprint.util.ListUtils;
 import cn.zenrevik.offprint.util.MultiOperationUtil;
 import cn.zenrevik.offprint.util.StringUtil;
-import cn.zenrevik.offprint.view.MainActivity;
 import cn.zenrevik.tingshudxb.ui.tool.KwDlgBtnConfig;
 import cn.zenrevik.tingshudxb.ui.tool.KwMaskButton;
 import cn.zenrevik.tingshudxb.ui.utils.InitUIUtils;
@@ -65,8 +64,8 @@ public class DownloadDetailFragment extends LoadableFrg implements
 	@Override
 	protected View initDataView() {
 		this._view = getInflater().inflate(R.layout.download_fragment, null);
-		// State 2 is set up front. Without a book no list or buttons are wired.
-		setPageState(2);
+		// The loaded state is set up front. Without a book no list or buttons are wired.
+		setPageState(STATE_LOADED);
 		if (this._book != null) {
 			this._playPauseBtn = (KwMaskButton) this._view.findViewById(R.id.download_pause_all_btn);
 			if (this._playPauseBtn != null) {
@@ -87,7 +86,6 @@ public class DownloadDetailFragment extends LoadableFrg implements
 	protected View getFailedView() {
 		TextView view = (TextView) getInflater().inflate(
 				R.layout.loading_failed_textview, null);
-		new TextView(MainActivity.Instance);
 		view.setText("还没有下载的作品");
 		return view;
 	}
@@ -122,9 +120,9 @@ public class DownloadDetailFragment extends LoadableFrg implements
 		if (list != null) {
 			mList = list;
 			mAdapter.setList(list);
-			setPageState(2);
+			setPageState(STATE_LOADED);
 		} else {
-			setPageState(3);
+			setPageState(STATE_FAILED);
 		}
 
 		if (this._playPauseBtn != null) {

@@ -54,12 +54,12 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 	/**
 	 * Orders books by mBookId, smallest first. Only the type "2" list is sorted with it.
 	 */
-	class UserComparator implements Comparator {  
+	class BookIdComparator implements Comparator {  
 		  
 		        public int compare(Object o1, Object o2) {  
-		        BookBean user1=(BookBean)o1;  
-		        BookBean user2=(BookBean)o2;  
-		       return user1.mBookId==user2.mBookId? 0:(user1.mBookId>user2.mBookId? 1:-1);  
+		        BookBean book1=(BookBean)o1;  
+		        BookBean book2=(BookBean)o2;  
+		       return book1.mBookId==book2.mBookId? 0:(book1.mBookId>book2.mBookId? 1:-1);  
 		        }  
 		       
 	}
@@ -118,13 +118,13 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 		if (mCategory != null) {
 			if (CommonUtil.getString(R.string.home_url_type).equals("1")) {
 				// home_url_catagory_num must parse as an int, or parseInt throws. Types "2" and
-				// "3" both request the first RankType value.
+				// "3" both request RankType.HOT.
 				return UrlManager
 						.getCatagory(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)));
 			} else if (CommonUtil.getString(R.string.home_url_type).equals("2")) {
-				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.values()[0]);
+				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.HOT);
 			} else if (CommonUtil.getString(R.string.home_url_type).equals("3")) {
-				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.values()[0]);
+				return UrlManager.getBooklist(Integer.parseInt(CommonUtil.getString(R.string.home_url_catagory_num)),RankType.HOT);
 			}
 			else {
 				return null;
@@ -145,7 +145,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 			List<BookBean> list = JsonListParser.parse(json, "list",
 					BookParser.Network);
 			 // Only type "2" is reordered by book id before it is shown.
-			 Collections.sort(list, new UserComparator());
+			 Collections.sort(list, new BookIdComparator());
 
 			return setData(_homeListAdapter, list);
 		}else if (CommonUtil.getString(R.string.home_url_type).equals("3")) {
@@ -212,7 +212,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 
 	@Override
 	protected String getHeaderTitle() {
-		return (String) CommonUtil.getString(R.string.app_name);
+		return CommonUtil.getString(R.string.app_name);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 					AppUtils.showToast("稍等片刻下载完毕");	
 				}
 			}else{
-				KwDialogLink link=new KwDialogLink(null, "HomeHeader", null, null);
+				new KwDialogLink(null, "HomeHeader", null, null);
 			}
 		}
 
@@ -248,7 +248,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 		
 		// home_header_url is a comma-separated list of image names. Each name is appended to a
 		// fixed base path to build a carousel image URL.
-		String[] homeHeaderImgUrl = ((String) CommonUtil.getString(R.string.home_header_url)).split(",");
+		String[] homeHeaderImgUrl = CommonUtil.getString(R.string.home_header_url).split(",");
 		List<String> mFocusImgUrls = new ArrayList<String>();
 		String url="http://tingshu.example/tingshu/offprint/images/";
 		for (String s : homeHeaderImgUrl) {
@@ -274,7 +274,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 
 	}
 	private View getFooterView() {
-		View view = (View) getInflater().inflate(R.layout.adver_footer_img,
+		View view = getInflater().inflate(R.layout.adver_footer_img,
 				null);
 		ImageView imageView=(ImageView) view.findViewById(R.id.home_footer);
 		// Type "2" swaps in the more2 image. Any other value keeps the image from the layout.
@@ -292,7 +292,7 @@ public class HomeFragment extends LoadableFrg implements View.OnClickListener,
 						AppUtils.showToast("稍等片刻下载完毕");	
 					}
 				}else{
-					KwDialogLink link=new KwDialogLink(null, "HomeFooter", null, null);
+					new KwDialogLink(null, "HomeFooter", null, null);
 				}
 			}
 		});

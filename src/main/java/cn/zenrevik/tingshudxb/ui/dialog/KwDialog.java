@@ -100,8 +100,7 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 		}
 
 		LayoutParams params = new LayoutParams(w, h);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		_contentLayout.setLayoutParams(params);
 	}
 
@@ -216,9 +215,9 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 		_onCancelListener = listener;
 	}
 
-	public void noTitle(boolean b) {
+	public void noTitle(boolean noTitle) {
 
-		if (b) {
+		if (noTitle) {
 			_titleLine.setVisibility(View.GONE);
 		} else {
 			_titleLine.setVisibility(View.VISIBLE);
@@ -227,7 +226,7 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 	}
 
 	public void titleBold() {
-		_titleTv.setTextColor(new Color().BLACK);
+		_titleTv.setTextColor(Color.BLACK);
 		_titleTv.setGravity(Gravity.CENTER);
 		_titleTv.getPaint().setFakeBoldText(true);
 	}
@@ -251,7 +250,7 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 
 		_btnPanel = (LinearLayout) findViewById(R.id.dialog_btn_panel);
 		_titleTv = (TextView) findViewById(R.id.dialog_title);
-		_titleLine = (View) findViewById(R.id.dialog_split_title_view);
+		_titleLine = findViewById(R.id.dialog_split_title_view);
 		_contentTv = (TextView) findViewById(R.id.dialog_content);
 		_contentLayout = (RelativeLayout) findViewById(R.id.dialog_content_panel);
 	}
