@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import cn.zenrevik.offprint.R;
+import cn.zenrevik.offprint.cache.CacheCatNames;
 import cn.zenrevik.offprint.cache.FileCache;
 import cn.zenrevik.offprint.db.DbManager;
 import cn.zenrevik.offprint.download.DownloadManager;
@@ -66,11 +67,11 @@ public class ClearCacheTest {
     @Test
     public void cleanOutOfDateDropsExpiredEntriesAndKeepsFreshOnes() {
         FileCache cache = FileCache.getIns();
-        cache.cache("HTTP_CACHE", 60, 10, "detail&id=1001", "fresh");
-        cache.cache("HTTP_CACHE", 60, -10, "detail&id=1002", "stale");
+        cache.cache(CacheCatNames.CATEGORY_HTTP, 60, 10, "detail&id=1001", "fresh");
+        cache.cache(CacheCatNames.CATEGORY_HTTP, 60, -10, "detail&id=1002", "stale");
         cache.cleanOutOfDate();
-        assertEquals("fresh", cache.read("HTTP_CACHE", "detail&id=1001"));
-        assertNull(cache.read("HTTP_CACHE", "detail&id=1002"));
+        assertEquals("fresh", cache.read(CacheCatNames.CATEGORY_HTTP, "detail&id=1001"));
+        assertNull(cache.read(CacheCatNames.CATEGORY_HTTP, "detail&id=1002"));
     }
 
     private static boolean cached(File dir, String rid) {
