@@ -38,7 +38,7 @@ public class ResultsTest {
 		ListView lv = (ListView) Steps.at(m, R.id.search_result_layout).getView().findViewById(R.id.search_result_lv);
 		assertTrue(Host.waitFor(() -> lv.getAdapter().getCount() == 3, 20000));
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals(Arrays.asList("三国演义", "张守义", "共" + 3 + "回"), Arrays.asList(text(row, R.id.album_name),
+		assertEquals(Arrays.asList("三国演义", "张守义", "共3回"), Arrays.asList(text(row, R.id.album_name),
 				text(row, R.id.album_artist), text(row, R.id.album_count)));
 		assertEquals("七侠五义", text(lv.getAdapter().getView(1, null, lv), R.id.album_name));
 		ImageView cover = (ImageView) row.findViewById(R.id.album_cover);
