@@ -3,6 +3,7 @@ package cn.zenrevik.offprint.parser;
 import android.content.Intent;
 
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.simplenetwork.UrlManager;
 import cn.zenrevik.offprint.util.AppLog;
 import cn.zenrevik.offprint.util.Constants;
@@ -63,12 +64,12 @@ public enum BookParser implements IParseByJson<BookBean> {
 		bean.mNewChapter = bean.mCount;
 		bean.mUpdate = JsonUtils.getString(jObject, "Update", StringUtil.Empty);
 		bean.mLisCount = JsonUtils.getInt(jObject, "PlCntAll", 0);
-		bean.mType = JsonUtils.getInt(jObject, "Type", 2);
+		bean.mType = JsonUtils.getInt(jObject, "Type", ListType.NET_LIST);
 		bean.mUser = JsonUtils.getString(jObject, "User", StringUtil.Empty);
 		bean.mStateType = JsonUtils.getInt(jObject, "State", 0);
 		String imgUrl = JsonUtils.getString(jObject, "Img", StringUtil.Empty);
-		// Type 3 books get no cover URL.
-		if(bean.mType != 3)
+		// Local books get no cover URL.
+		if(bean.mType != ListType.LOCAL_LIST)
 			bean.mImgUrl = UrlManager.getBookCover(bean.mBookId,imgUrl);
 		// A filtered book is returned as null, and JsonListParser leaves null items out of its
 		// list.
@@ -106,7 +107,7 @@ public enum BookParser implements IParseByJson<BookBean> {
 		bean.mCount = intent.getIntExtra("Count", 0);
 		bean.mLisCount = intent.getIntExtra("LisCount", 0);
 		bean.mImgUrl = intent.getStringExtra("Img");
-		bean.mType = intent.getIntExtra("Type", 2);
+		bean.mType = intent.getIntExtra("Type", ListType.NET_LIST);
 		return bean;
 	}
 

@@ -4,9 +4,9 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.zenrevik.offprint.download.DownloadState;
 import cn.zenrevik.offprint.entity.BookBean;
-import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.entity.ChapterBean;
 import cn.zenrevik.offprint.entity.DownloadBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.entity.RecentBean;
 import cn.zenrevik.offprint.util.AppLog;
 import cn.zenrevik.offprint.util.StringUtil;

@@ -2,6 +2,7 @@ package cn.zenrevik.offprint.util;
 
 import cn.zenrevik.offprint.R;
 import cn.zenrevik.offprint.entity.BookBean;
+import cn.zenrevik.offprint.entity.ListType;
 import cn.zenrevik.offprint.http.HttpResult;
 import cn.zenrevik.offprint.simplenetwork.HttpRequestListener;
 import cn.zenrevik.offprint.simplenetwork.KwUrl;
@@ -88,7 +89,7 @@ public class GetBookBean4Url {
 		book.mNewChapter = book.mCount;
 		book.mCat = JsonUtils.getString(json, "Cat", "\u4f5a\u540d");
 		String img = JsonUtils.getString(json, "Img", StringUtil.Empty);
-		if (book.mType != 3) {
+		if (book.mType != ListType.LOCAL_LIST) {
 			book.mImgUrl = UrlManager.getBookCover(book.mBookId, img);
 		}
 		// Order follows response arrival, not bookIds order.
