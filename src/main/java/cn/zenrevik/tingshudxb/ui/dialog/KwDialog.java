@@ -52,13 +52,12 @@ public class KwDialog extends RelativeLayout implements View.OnClickListener {
 		if (attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
 					R.styleable.KwDialog);
-			// Styleable attributes are read by position: 0 height, 1 width, 2 title, 3 content, 4
-			// button type. A -1 default means the attribute is not set.
-			String title = ta.getString(2);
-			String content = ta.getString(3);
-			float panelHeight = ta.getDimension(0, -1);
-			float panelWidth = ta.getDimension(1, -1);
-			int btnType = ta.getInt(4, -1);
+			// A -1 default means the attribute is not set.
+			String title = ta.getString(R.styleable.KwDialog_kwTitle);
+			String content = ta.getString(R.styleable.KwDialog_kwContent);
+			float panelHeight = ta.getDimension(R.styleable.KwDialog_kwPanelHeight, -1);
+			float panelWidth = ta.getDimension(R.styleable.KwDialog_kwPanelWidth, -1);
+			int btnType = ta.getInt(R.styleable.KwDialog_kwBtnType, -1);
 
 			// All values are read before this, so recycling here is fine.
 			ta.recycle();

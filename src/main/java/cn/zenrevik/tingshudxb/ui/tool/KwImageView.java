@@ -43,10 +43,8 @@ public class KwImageView extends ImageView  {
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KwImageView);
-		// Indices 0 and 1 follow the attribute order in the KwImageView styleable. Reordering
-		// those attributes changes which string is read.
-		String statusimage  = a.getString(0);
-		String bkimage  = a.getString(1);
+		String statusimage  = a.getString(R.styleable.KwImageView_kwStatusImage);
+		String bkimage  = a.getString(R.styleable.KwImageView_kwBkImage);
 		a.recycle();
 		
 		Resources resource =  context.getResources();

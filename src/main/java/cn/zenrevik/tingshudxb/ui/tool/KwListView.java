@@ -30,8 +30,8 @@ public class KwListView extends ListView {
 		/* 获取顶部和底部高度 */
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KwListView);
 		// Dimensions arrive in pixels. A value at or below 0.0001 adds no spacer.
-		float _padding_top = a.getDimension(0, 0);
-		float _padding_bottom = a.getDimension(1, 0);
+		float _padding_top = a.getDimension(R.styleable.KwListView_kwPaddingTop, 0);
+		float _padding_bottom = a.getDimension(R.styleable.KwListView_kwPaddingBottom, 0);
 		a.recycle();
 		/*
 		 * 开始添加控件
