@@ -128,9 +128,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 				initTextView(
 						dlg,
 						R.id.dialog_chapter_count,
-						String.format("共%d集",
-								new Object[] { Integer.valueOf(list == null ? 0
-										: list.size()) }));
+						String.format("共%d集", list == null ? 0 : list.size()));
 
 				initStartEndPos(dlg);
 			}
@@ -174,8 +172,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 		initTextView(
 				dlg,
 				R.id.already_dload_tv,
-				String.format("已下载至%d集,请选择下载范围：", new Object[] { Integer
-						.valueOf(start - 1) }));
+				String.format("已下载至%d集,请选择下载范围：", start - 1));
 
 		this.mStartPosEt = ((EditText) dlg.findViewById(R.id.dload_start_pos));
 		this.mStartPosEt.setText(String.valueOf(start));
@@ -196,7 +193,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 
 	private void initRangeTips(Dialog dlg, int count) {
 		String selectedStr = String.format(Locale.getDefault(), "已选%d集",
-				new Object[] { Integer.valueOf(Math.max(count, 0)) });
+				Math.max(count, 0));
 		initTextView(dlg, R.id.tv_selected_count, selectedStr);
 
 		TextView tips = (TextView) dlg.findViewById(R.id.tv_limit_tips);
@@ -205,8 +202,7 @@ public class BookDloadlistTabFrg extends BaseTitleFrg implements
 		if ((tips != null) && (KwLimitUtils.getIns().isLimitedOpen())
 				&& (count > KwLimitUtils.getIns().getLimitedCount())) {
 			tips.setText(String.format(Locale.getDefault(), "每日最多下载%d集哦",
-					new Object[] { Integer.valueOf(KwLimitUtils.getIns()
-							.getLimitedCount()) }));
+					KwLimitUtils.getIns().getLimitedCount()));
 			tips.setVisibility(View.VISIBLE);
 		} else {
 			tips.setVisibility(View.GONE);

@@ -53,12 +53,12 @@ public class MediaBtnReceiver extends BroadcastReceiver {
 			ComponentName mbr = new ComponentName(context, MediaBtnReceiver.class);
 			if (enabled) {
 				Method registermethod = AudioManager.class.getMethod("registerMediaButtonEventReceiver",
-						new Class[] { ComponentName.class });
-				registermethod.invoke(am, new Object[] { mbr });
+						ComponentName.class);
+				registermethod.invoke(am, mbr);
 			} else {
 				Method unRegisterMethod = AudioManager.class.getMethod("unregisterMediaButtonEventReceiver",
-						new Class[] { ComponentName.class });
-				unRegisterMethod.invoke(am, new Object[] { mbr });
+						ComponentName.class);
+				unRegisterMethod.invoke(am, mbr);
 			}
 		} catch (Throwable t) {
 			t.getMessage();
